@@ -82,15 +82,7 @@ public abstract class Database
     /**
      * 按字段类型在类型名后追加长度与精度
      */
-    public void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb) {
-        if (fieldLength > 0 && (fieldType == 1 || fieldType == 2 || (fieldType >= 21 && fieldType <= 23))) {
-            sb.append("(").append(fieldLength);
-            if (bak != 0 && fieldType >= 21) {
-                sb.append(",").append(bak);
-            }
-            sb.append(")");
-        }
-    }
+    public abstract void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb);
 
     /**
      * 新增记录的SQL：insert into 表(字段...) values(?...)，fieldType非空时只取其中（大写）存在的字段
