@@ -28,7 +28,7 @@ public class StubHost implements AutoCloseable
     private final File log;
 
     public StubHost(String host, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("mvn", "-q", "-B", "-f", "stubs/pom.xml", "-P" + host,
+        List<String> cmd = new ArrayList<>(Arrays.asList("mvn", "-q", "-B", "-Dstyle.color=never", "-f", "stubs/pom.xml", "-P" + host,
                 "compile", "exec:exec"));
         if (args.length > 0) {
             cmd.add("-Dstubs.args=" + String.join(" ", args));
@@ -45,8 +45,8 @@ public class StubHost implements AutoCloseable
                 while ((line = in.readLine()) != null) {
                     out.println(line);
                     out.flush();
-                    if (line.startsWith("READY")) {
-                        ready.offer(line);
+                    if (line.contains("READY ")) {
+                        ready.offer(line.substring(line.indexOf("READY ")));
                     }
                 }
             }
