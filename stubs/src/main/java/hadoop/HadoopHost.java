@@ -16,6 +16,18 @@ import org.apache.hadoop.yarn.server.MiniYARNCluster;
 public class HadoopHost
 {
     public static void main(String[] args) throws Exception {
+        try {
+            start(args);
+        }
+        catch (Throwable e) {
+            // the clusters' threads would keep a half-started JVM up
+            e.printStackTrace();
+            System.exit(1);
+        }
+        Thread.currentThread().join();
+    }
+
+    private static void start(String[] args) throws Exception {
         int nnPort = args.length > 0 ? Integer.parseInt(args[0]) : 8020;
         int rmPort = args.length > 1 ? Integer.parseInt(args[1]) : 8032;
         File base = Files.createTempDirectory("hadoop-host").toFile();
@@ -52,6 +64,5 @@ public class HadoopHost
         }));
         System.out.println("READY hdfs=hdfs://localhost:" + dfs.getNameNodePort() + " rm="
                 + yarn.getConfig().get(YarnConfiguration.RM_ADDRESS));
-        Thread.currentThread().join();
     }
 }

@@ -231,12 +231,13 @@ public class AttachHDFSImpl implements IAttach
     public void reNameAttach(FrameAttachInfo info, String newFileName) {
 
         String oldPath = info.getFilePath();
-        String newPath = info.getFilePath();
+        String newPath = oldPath.substring(0, oldPath.lastIndexOf('/') + 1) + newFileName;
 
         try {
             EpointHDFSUtil epointHDFSUtil = new EpointHDFSUtil(
                     StringUtil.isBlank(configstr) ? config.getConntectionStr() : configstr);
             epointHDFSUtil.renameFile(oldPath, newPath);
+            info.setFilePath(newPath);
         }
         catch (Exception e) {
             e.printStackTrace();
