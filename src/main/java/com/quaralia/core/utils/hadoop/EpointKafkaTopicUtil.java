@@ -125,7 +125,7 @@ public class EpointKafkaTopicUtil extends EpointKafkaAdminClient {
 	 */
 	public void resetLastOffsetByTimestamp(String groupId, String topic, Long timestamp) throws Exception {
 		List<TopicPartition> tps = super.topicPartitions(topic);
-		super.resetOffset(groupId, tps, timestamp);
+		super.resetOffsetByTimestamp(groupId, tps, timestamp);
 	}
 
 	/**
