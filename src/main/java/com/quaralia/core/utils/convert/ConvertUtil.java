@@ -18,9 +18,6 @@ public class ConvertUtil
         if (value == null || type == null || type.isInstance(value)) {
             return value;
         }
-        if (type == byte[].class) {
-            return value.toString().getBytes(StandardCharsets.UTF_8);
-        }
         if (value instanceof Date && (type == Long.class || type == long.class)) {
             return ((Date) value).getTime();
         }
@@ -29,6 +26,9 @@ public class ConvertUtil
                         : value.toString();
         if (type == String.class) {
             return str;
+        }
+        if (type == byte[].class) {
+            return str.getBytes(StandardCharsets.UTF_8);
         }
         str = str.trim();
         if (type == Date.class) {

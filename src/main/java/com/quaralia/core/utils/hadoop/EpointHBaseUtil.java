@@ -395,7 +395,8 @@ public class EpointHBaseUtil {
         final String coprocessorClassName = "org.apache.hadoop.hbase.coprocessor.AggregateImplementation";
         Admin admin = connection.getAdmin();
         TableName tableName = TableName.valueOf(table);
-        HTableDescriptor htd = admin.getTableDescriptor(tableName);
+        // HBase 2 hands back a read-only descriptor: change a copy
+        HTableDescriptor htd = new HTableDescriptor(admin.getTableDescriptor(tableName));
         // Only when the coprocessor is missing is the table disabled, modified and re-enabled.
         // Calling this again does not take the table offline.
         boolean flag = htd.hasCoprocessor(coprocessorClassName);

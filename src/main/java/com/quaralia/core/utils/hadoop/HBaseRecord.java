@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.hbase.util.Bytes;
 
@@ -35,11 +36,11 @@ public class HBaseRecord extends BaseEntity {
     }
 
     /**
-     * The cache is static. It is built once from the class of whichever instance calls first, then
-     * shared by every HBaseRecord and subclass.
+     * The getters of each record class, built once per class.
      */
-    private static Map<String,Method> fieldstype=null;
+    private static Map<Class<?>,Map<String,Method>> fieldstypes=new ConcurrentHashMap<>();
     public Map<String, Method> getFieldstype(){
+        Map<String,Method> fieldstype=fieldstypes.get(this.getClass());
         if (null==fieldstype) {
             fieldstype = new HashMap<>();
             for (Method method : this.getClass().getMethods()) {
@@ -51,6 +52,7 @@ public class HBaseRecord extends BaseEntity {
                     fieldstype.put(fdname,method);
                 }
             }
+            fieldstypes.put(this.getClass(),fieldstype);
         }
         return fieldstype;
     }
