@@ -390,8 +390,12 @@ public class EpointLivyLauncher implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        EpointLivyLauncher launcher = new EpointLivyLauncher("http://203.0.113.51:18998", "hdp-2.6.2", "mytestname");
-        launcher.start("E:\\newai\\code\\Plugins\\LivySparkLab_Data\\target", "LivySparkLab_Data-2.0.2.jar", new EpointLivyHandle() {
+        // 参数：[livy地址] [jar包目录] [jar包名称]，未给出时用下面的默认值
+        String livyUrl = args.length > 0 ? args[0] : "http://203.0.113.51:18998";
+        String jarPath = args.length > 1 ? args[1] : "E:\\newai\\code\\Plugins\\LivySparkLab_Data\\target";
+        String jarName = args.length > 2 ? args[2] : "LivySparkLab_Data-2.0.2.jar";
+        EpointLivyLauncher launcher = new EpointLivyLauncher(livyUrl, "hdp-2.6.2", "mytestname");
+        launcher.start(jarPath, jarName, new EpointLivyHandle() {
             @Override
             public void customHandle(Integer sessionID) {
             }
