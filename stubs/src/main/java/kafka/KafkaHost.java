@@ -20,7 +20,9 @@ import kafka.server.KafkaRaftServer;
  * stubs: a real single Kafka broker (KRaft, with the standard ACL authorizer; ANONYMOUS is a super
  * user and everyone is allowed where a resource has no ACL) and a real Kafka Connect worker
  * (standalone, the file connectors on its classpath), both on loopback.
- * Arguments: [broker port, default 9092] [Connect REST port, default 8083].
+ * Arguments: [broker port, default 9092] [Connect REST port, default 8083]; with
+ * [krb5.conf] [keytab holding kafka/localhost] [realm] from the kdc host it also opens a
+ * SASL_PLAINTEXT (GSSAPI) listener on the broker port + 1.
  */
 public class KafkaHost
 {
@@ -57,11 +59,22 @@ public class KafkaHost
         props.setProperty("process.roles", "broker,controller");
         props.setProperty("node.id", "1");
         props.setProperty("controller.quorum.voters", "1@localhost:" + controllerPort);
-        props.setProperty("listeners", "PLAINTEXT://localhost:" + port + ",CONTROLLER://localhost:" + controllerPort);
-        props.setProperty("advertised.listeners", "PLAINTEXT://localhost:" + port);
+        String sasl = "";
+        if (args.length > 4) {
+            System.setProperty("java.security.krb5.conf", args[2]);
+            sasl = ",SASL_PLAINTEXT://localhost:" + (port + 1);
+            props.setProperty("sasl.enabled.mechanisms", "GSSAPI");
+            props.setProperty("sasl.kerberos.service.name", "kafka");
+            props.setProperty("listener.name.sasl_plaintext.gssapi.sasl.jaas.config",
+                    "com.sun.security.auth.module.Krb5LoginModule required useKeyTab=true storeKey=true keyTab=\""
+                            + args[3] + "\" principal=\"kafka/localhost@" + args[4] + "\";");
+        }
+        props.setProperty("listeners",
+                "PLAINTEXT://localhost:" + port + sasl + ",CONTROLLER://localhost:" + controllerPort);
+        props.setProperty("advertised.listeners", "PLAINTEXT://localhost:" + port + sasl);
         props.setProperty("controller.listener.names", "CONTROLLER");
         props.setProperty("inter.broker.listener.name", "PLAINTEXT");
-        props.setProperty("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT");
+        props.setProperty("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,SASL_PLAINTEXT:SASL_PLAINTEXT,CONTROLLER:PLAINTEXT");
         props.setProperty("log.dirs", logs.getAbsolutePath());
         props.setProperty("offsets.topic.replication.factor", "1");
         props.setProperty("offsets.topic.num.partitions", "1");
@@ -87,6 +100,7 @@ public class KafkaHost
             connect.stop();
             broker.shutdown();
         }));
-        System.out.println("READY bootstrap=localhost:" + port + " connect=http://localhost:" + restPort);
+        System.out.println("READY bootstrap=localhost:" + port + " connect=http://localhost:" + restPort
+                + (sasl.isEmpty() ? "" : " sasl=localhost:" + (port + 1)));
     }
 }
