@@ -12,15 +12,24 @@ import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 public class EsHost
 {
     public static void main(String[] args) throws Exception {
+        try {
+            start(args);
+        }
+        catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        Thread.currentThread().join();
+    }
+
+    private static void start(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9200;
         ElasticsearchClusterRunner runner = new ElasticsearchClusterRunner();
+        runner.setMaxHttpPort(port + 1);
         runner.onBuild((index, settings) -> {
             settings.put("network.host", "localhost");
-            settings.put("discovery.type", "single-node");
-            settings.putList("discovery.seed_hosts");
-            settings.putList("cluster.initial_master_nodes");
         }).build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).baseHttpPort(port - 1)
-                .maxHttpPort(port + 1).clusterName("janusgraph")
+                .clusterName("janusgraph")
                 .basePath(Files.createTempDirectory("es-host").toString()));
         runner.ensureYellow();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -32,6 +41,5 @@ public class EsHost
             }
         }));
         System.out.println("READY http=http://localhost:" + port + " host=localhost");
-        Thread.currentThread().join();
     }
 }
