@@ -40,13 +40,13 @@ public class FactoryTest {
 		Map<String, Object> propertey1 = new HashMap<String, Object>();
 		propertey1.put("name", "name");
 		propertey1.put("cardinality", 0);
-		propertey1.put("dataType", "string");
+		propertey1.put("dataType", String.class);
 		lsts1.add(propertey1);
 		
 		Map<String, Object> propertey2 = new HashMap<String, Object>();
 		propertey2.put("name", "age");
 		propertey2.put("cardinality", 0);
-		propertey2.put("dataType", "int");
+		propertey2.put("dataType", Integer.class);
 		lsts1.add(propertey2);
 		
 		NewProperty np1 = new NewProperty("person1",lsts1);
@@ -57,13 +57,13 @@ public class FactoryTest {
 		Map<String, Object> propertey3 = new HashMap<String, Object>();
 		propertey3.put("name", "carname");
 		propertey3.put("cardinality", 0);
-		propertey3.put("dataType", "string");
+		propertey3.put("dataType", String.class);
 		lsts2.add(propertey3);
 		
 		Map<String, Object> propertey4 = new HashMap<String, Object>();
 		propertey4.put("name", "pingpai");
 		propertey4.put("cardinality", 0);
-		propertey4.put("dataType", "string");
+		propertey4.put("dataType", String.class);
 		lsts2.add(propertey4);
 		
 		NewProperty np2 = new NewProperty("car1",lsts2);
@@ -74,7 +74,7 @@ public class FactoryTest {
 		Map<String, Object> propertey5 = new HashMap<String, Object>();
 		propertey5.put("name", "hastime");
 		propertey5.put("cardinality", 0);
-		propertey5.put("dataType", "string");
+		propertey5.put("dataType", String.class);
 		lsts3.add(propertey5);
 		
 		NewProperty np3 = new NewProperty("has1",lsts3);
