@@ -49,7 +49,7 @@ class JanusGraphTlsIndexTest
     }
 
     @Test
-    void mixedIndexThroughTlsAndBasicAuth() {
+    void mixedIndexThroughTlsAndBasicAuth() throws InterruptedException {
         String url = hbase.get("url");
         String esHost = tls.get("host");
         JanusGraph opened = JanusGraphUtil.createInstance(url, esHost, "tlsutil", tls.get("user"), tls.get("password"));
@@ -67,7 +67,9 @@ class JanusGraphTlsIndexTest
         graph.upsertNodes(Collections.singletonList(new NewNode("person", "ann", props)));
         JanusGraph jg = (JanusGraph) graph.getGraph();
         long found = 0;
+        // the mixed index answers once Elasticsearch has refreshed
         for (int i = 0; i < 20 && found == 0; i++) {
+            Thread.sleep(500);
             jg.tx().rollback();
             found = jg.traversal().V().has("name", "ann").count().next();
         }
