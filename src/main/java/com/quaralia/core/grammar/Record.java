@@ -1,6 +1,5 @@
 package com.quaralia.core.grammar;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,14 +85,6 @@ public class Record extends LinkedHashMap<String, Object>
 
     public Long getLong(String property) {
         return (Long) ConvertUtil.convertDataType(Long.class, raw(property));
-    }
-
-    public Double getDouble(String property) {
-        return (Double) ConvertUtil.convertDataType(Double.class, raw(property));
-    }
-
-    public BigDecimal getBigDecimal(String property) {
-        return (BigDecimal) ConvertUtil.convertDataType(BigDecimal.class, raw(property));
     }
 
     public Date getDate(String property) {
