@@ -4,6 +4,7 @@ import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.graphfactory.gesimpl.ConfigUtils;
 import com.quaralia.graphfactory.gesimpl.GesServiceImpl;
 import com.quaralia.graphfactory.jgimpl.JanusGraphImpl;
+import com.quaralia.graphfactory.neo4jimpl.Neo4jImpl;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +34,7 @@ public class EpointGraphFactory {
 	 *
 	 */
 	public static EpointGraph getGraph(String graphName) {
-		// An unknown or missing graphType, or NEO4J, returns null.
+		// An unknown or missing graphType returns null.
 		String graphType = ConfigUtils.getConfigValue("eiAnalyse", "graphType");
 		EpointGraph ins = null;
 		if (GraphType.JANUSGRAPH.getName().equals(graphType)) {
@@ -65,7 +66,7 @@ public class EpointGraphFactory {
 			ins = new GesServiceImpl(graphName);
 		}
 		else if (GraphType.NEO4J.getName().equals(graphType)) {
-			// TODO NEO4J
+			ins = Neo4jImpl.getInstance();
 		}
 
 		return ins;
@@ -121,7 +122,7 @@ public class EpointGraphFactory {
         }
         else if (GraphType.NEO4J.getName().equals(graphType))
         {
-            // TODO NEO4J
+            ins = Neo4jImpl.getInstance();
         }
 
         return ins;

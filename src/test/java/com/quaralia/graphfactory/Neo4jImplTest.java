@@ -24,7 +24,8 @@ import com.quaralia.graphfactory.neo4jimpl.Neo4jImpl;
 import com.quaralia.test.StubHost;
 
 /**
- * Neo4jImpl against the stubs/ neo4j host (bolt on 7687, as the shipped settings say).
+ * Neo4jImpl, as the graph factory hands it out, against the stubs/ neo4j host (bolt on 7687, as the
+ * shipped settings say).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Neo4jImplTest
@@ -36,7 +37,7 @@ class Neo4jImplTest
     @BeforeAll
     static void start() throws Exception {
         host = new StubHost("neo4j");
-        neo = Neo4jImpl.getInstance();
+        neo = (Neo4jImpl) EpointGraphFactory.getGraph("neo4j", "neo4j", null, null, null, null, null, null);
     }
 
     @AfterAll
