@@ -33,6 +33,7 @@ import com.quaralia.core.utils.hadoop.EpointKafkaDefaultSASLPlugin;
 import com.quaralia.core.utils.hadoop.EpointKafkaHelper;
 import com.quaralia.core.utils.hadoop.EpointKafkaProducer;
 import com.quaralia.core.utils.hadoop.EpointKafkaSASL;
+import com.quaralia.core.utils.hadoop.EpointKafkaTopicUtil;
 import com.quaralia.test.StubHost;
 
 /**
@@ -135,6 +136,9 @@ class KerberosTest
             }
             try (EpointKafkaProducer producer = new EpointKafkaProducer(sasl, fromBytes)) {
                 assertEquals(0L, producer.sendSync("secure", "k", "over sasl").offset());
+            }
+            try (EpointKafkaTopicUtil topicUtil = new EpointKafkaTopicUtil(sasl, fromBytes)) {
+                assertEquals("over sasl", topicUtil.getMessages("secure").get(0).value());
             }
             EpointKafkaSASL fromPath = new EpointKafkaDefaultSASLPlugin("client@" + realm, keytab.getPath());
             try (EpointKafkaConsumer consumer = new EpointKafkaConsumer(sasl, "g-sasl", fromPath)) {

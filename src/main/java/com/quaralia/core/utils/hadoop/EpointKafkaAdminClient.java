@@ -79,7 +79,7 @@ public class EpointKafkaAdminClient implements Closeable {
 
     private AdminClient adminClient = null;
 
-    private EpointKafkaSASL epointSasl = null;
+    protected EpointKafkaSASL epointSasl = null;
 
     /**
      * @Description: 构造函数,不带SASL认证

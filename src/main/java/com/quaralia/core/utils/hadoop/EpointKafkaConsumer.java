@@ -149,7 +149,7 @@ public class EpointKafkaConsumer implements Closeable
 
         // endOffset is the offset the next written record will get, so the last existing record is
         // endOffset - 1. With endOffset 10, -1 seeks 9, 4 seeks 4, and 15 is clamped to 9. An
-        // empty partition asked for a non-negative offset gets no seek, so its fetch starts from
+        // empty partition gets no seek, so its fetch starts from
         // the group's committed offset or the reset policy.
         Map<TopicPartition, Long> endOffsets = consumer.endOffsets(tps);
         for (Map.Entry<TopicPartition, Long> partitionOffset : partitionOffsets.entrySet())
@@ -159,7 +159,7 @@ public class EpointKafkaConsumer implements Closeable
             {
                 consumer.seek(partitionOffset.getKey(), endOffset - 1);
             }
-            else if (endOffset > partitionOffset.getValue())
+            else if (endOffset > partitionOffset.getValue() && endOffset > 0)
             {
                 consumer.seek(partitionOffset.getKey(), partitionOffset.getValue());
             }
@@ -256,7 +256,7 @@ public class EpointKafkaConsumer implements Closeable
         // A committed offset names the next record to read, so -1 commits endOffset itself and the
         // group then reads only new messages. This differs from the endOffset - 1 used in
         // locationRecord. With endOffset 10, -1 commits 10, 4 commits 4, and 15 is clamped to 10.
-        // An empty partition asked for a non-negative offset is left out of the commit.
+        // An empty partition is left out of the commit.
         Map<TopicPartition, Long> endOffsets = consumer.endOffsets(tps, Duration.ofSeconds(30));
         Map<TopicPartition, OffsetAndMetadata> topicPartitionOffsetAndMetadataMap = new HashMap<>();
         for (Map.Entry<TopicPartition, Long> entry : topicPartitionOffsets.entrySet())
@@ -266,7 +266,7 @@ public class EpointKafkaConsumer implements Closeable
             {
                 topicPartitionOffsetAndMetadataMap.put(entry.getKey(), new OffsetAndMetadata(endOffset));
             }
-            else if (endOffset > entry.getValue())
+            else if (endOffset > entry.getValue() && endOffset > 0)
             {
                 topicPartitionOffsetAndMetadataMap.put(entry.getKey(), new OffsetAndMetadata(entry.getValue()));
             }

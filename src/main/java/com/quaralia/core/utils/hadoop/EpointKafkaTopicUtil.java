@@ -191,6 +191,9 @@ public class EpointKafkaTopicUtil extends EpointKafkaAdminClient {
 		props.put("group.id", "epoint_yjzx_manager");
 		props.put("key.deserializer", StringDeserializer.class.getName());
 		props.put("value.deserializer", StringDeserializer.class.getName());
+		if (null != epointSasl) {
+			epointSasl.sasl(props);
+		}
 		try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
 			List<TopicPartition> partitions = super.topicPartitions(topic);
 			// assign() takes the partitions directly, so no group rebalance happens and every

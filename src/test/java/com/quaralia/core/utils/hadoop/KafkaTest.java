@@ -242,6 +242,22 @@ class KafkaTest
         }
     }
 
+    @Test
+    void emptyPartitionIsSkipped() throws Exception {
+        String topic = "gaps";
+        admin.create(topic, 3, 1);
+        waitTopic(topic);
+        try (EpointKafkaProducer producer = new EpointKafkaProducer(broker)) {
+            for (int p = 0; p < 2; p++) {
+                producer.getProducer().send(new org.apache.kafka.clients.producer.ProducerRecord<String, String>(topic,
+                        p, 5000L + 1000L * p, "k" + p, "v" + p)).get();
+            }
+        }
+        assertEquals(6000L, admin.topicLastTimestamp(topic));
+        admin.resetLastOffset("g-gaps", topic);
+        assertEquals(1L, committed("g-gaps", new TopicPartition(topic, 1)));
+    }
+
     /**
      * The topic util's main runs against kafka-broker.example:9092 and topic superz: .ci/run maps
      * that name to this machine in /etc/hosts, and the kafka host listens on 9092.
