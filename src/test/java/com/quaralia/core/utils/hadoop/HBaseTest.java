@@ -294,5 +294,13 @@ class HBaseTest
 
         attach.deleteAttach(info);
         assertFalse(util.existKey("Attach_Storage", Bytes.toBytes("att-1")));
+
+        // without a guid, the generated one is handed back on the storage and reads the content back
+        storage = new FrameAttachStorage();
+        storage.setAttachFileName("c.bin");
+        storage.setContent(new ByteArrayInputStream(content));
+        attach.addAttach(storage);
+        info.setAttachStorageGuid(storage.getAttachGuid());
+        assertArrayEquals(content, attach.getAttach(info).getContent().readAllBytes());
     }
 }

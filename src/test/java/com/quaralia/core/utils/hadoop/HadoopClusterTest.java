@@ -2,6 +2,7 @@ package com.quaralia.core.utils.hadoop;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -253,5 +254,24 @@ class HadoopClusterTest
 
         assertEquals("success", fromDs.deleteAttach(info));
         assertNull(new EpointHDFSUtil(hdfs + "/attach").getFileStatus(path.substring(0, path.lastIndexOf('/'))));
+    }
+
+    /** Without a guid, each attachment gets its own folder, named after the guid it hands back. */
+    @Test
+    void attachmentsWithoutGuidOnHdfs() throws Exception {
+        AttachHDFSImpl attach = new AttachHDFSImpl(new DataSourceConfig(hdfs + "/attach", null, null));
+        FrameAttachInfo[] infos = new FrameAttachInfo[2];
+        for (int i = 0; i < 2; i++) {
+            FrameAttachStorage storage = new FrameAttachStorage();
+            storage.setAttachFileName("same.txt");
+            storage.setContent(new ByteArrayInputStream(("content " + i).getBytes(StandardCharsets.UTF_8)));
+            String path = attach.addAttach(storage);
+            assertTrue(path.endsWith("/" + storage.getAttachGuid() + "/same.txt"), path);
+            infos[i] = new FrameAttachInfo();
+            infos[i].setFilePath(path);
+        }
+        assertNotEquals(infos[0].getFilePath(), infos[1].getFilePath());
+        assertEquals("success", attach.deleteAttach(infos[0]));
+        assertEquals("content 1", read(attach.getAttach(infos[1]).getContent()));
     }
 }

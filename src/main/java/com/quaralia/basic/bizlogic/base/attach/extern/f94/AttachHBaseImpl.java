@@ -128,6 +128,7 @@ public class AttachHBaseImpl implements IAttach
             dr.set("attachGuid", attachGuid);
 
             util.insertOrupdateData("Attach_Storage", "attachGuid", dr);
+            frameAttachStorage.setAttachGuid(attachGuid);
 
             util.close();
 

@@ -166,6 +166,7 @@ public class AttachHDFSImpl implements IAttach
             if (StringUtil.isBlank(attachGuid)) {
                 attachGuid = UUID.randomUUID().toString();
             }
+            frameAttachStorage.setAttachGuid(attachGuid);
             // 路径规则
             String path = calcPath(frameAttachStorage);
             // 对文件名进行处理
@@ -184,7 +185,6 @@ public class AttachHDFSImpl implements IAttach
 
             // 更新attachstorage的path
             frameAttachStorage.setFilePath(path + filename);
-            frameAttachStorage.setAttachGuid(attachGuid);
             frameAttachStorage.setAttachConnectionStringName(
                     StringUtil.isBlank(connStrName) ? config.getConntectionStr() : connStrName);
 
