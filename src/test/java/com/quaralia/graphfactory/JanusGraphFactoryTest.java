@@ -115,7 +115,7 @@ class JanusGraphFactoryTest
         assertTrue(EpointGraphStorageFactory.getGraphStorage() instanceof JanusGraphStorageHbaseImpl);
         assertTrue(EpointGraphStorageFactory.getGraphStorage("cassandra") instanceof JanusGraphStorageCassandraImpl);
         assertTrue(EpointGraphStorageFactory.getGraphStorage("other") instanceof JanusGraphStorageHbaseImpl);
-        assertEquals(null, EpointGraphFactory.getGraph("x", "neo4j", null, null, null, null, null, null));
+        assertEquals(null, EpointGraphFactory.getGraph("x", "other", null, null, null, null, null, null));
     }
 
     @Test
