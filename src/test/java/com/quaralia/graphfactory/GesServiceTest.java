@@ -1,11 +1,14 @@
 package com.quaralia.graphfactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +29,7 @@ import com.quaralia.graphfactory.domain.NewEdge;
 import com.quaralia.graphfactory.domain.NewNode;
 import com.quaralia.graphfactory.domain.NewProperty;
 import com.quaralia.graphfactory.gesimpl.GesServiceImpl;
+import com.quaralia.graphfactory.gesimpl.TokenCache;
 import com.quaralia.test.StubHost;
 
 /**
@@ -96,7 +100,7 @@ class GesServiceTest
         ges.createPropertyKey(Collections.singletonList(new NewProperty("person", props)));
         assertEquals(Arrays.asList("single", "list", "set", "single", "single"),
                 props.stream().map(p -> p.get("cardinality")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList("string", "Integer", "date", "bool", "string"),
+        assertEquals(Arrays.asList("string", "int", "date", "bool", "string"),
                 props.stream().map(p -> p.get("dataType")).collect(Collectors.toList()));
         assertEquals("1", props.get(3).get("index"));
         // operations GES does not offer stay as they are
@@ -136,6 +140,18 @@ class GesServiceTest
         ges.dropNodes(Arrays.asList(new NewNode("city", "C3"), new NewNode("person", "B2")));
         assertEquals(1, data(ges, "g.V().count()").getJSONArray("results").getIntValue(0));
         assertEquals(0, data(ges, "g.E().count()").getJSONArray("results").getIntValue(0));
+    }
+
+    @Test
+    void tokenRenewedAfterADay() throws Exception {
+        TokenCache first = TokenCache.getInstance();
+        assertFalse(first.getToken().isEmpty());
+        Field date = TokenCache.class.getDeclaredField("tokendate");
+        date.setAccessible(true);
+        date.set(first, new Date(first.getTokendate().getTime() - 86400001L));
+        String renewed = TokenCache.getInstance().getToken();
+        assertFalse(renewed.isEmpty());
+        assertNotEquals(first.getToken(), renewed);
     }
 
     private static List<Object> names(List<com.quaralia.core.grammar.Record> records) {

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.quaralia.core.grammar.Record;
 import com.quaralia.graphfactory.domain.NewEdge;
 import com.quaralia.graphfactory.domain.NewNode;
 import com.quaralia.graphfactory.neo4jimpl.Neo4jImpl;
@@ -78,12 +77,18 @@ class Neo4jImplTest
     @Test
     @Order(2)
     void upsertNodesCreatesThenUpdates() {
-        neo.upsertNodes(Arrays.asList(new NewNode("Person", "alice", props("name", "'Alice'", "age", 30)),
-                new NewNode("City", "paris", props("code", "'PAR'")), new NewNode("", "skipped", props("age", 1))));
+        neo.upsertNodes(Arrays.asList(new NewNode("Person", "alice", props("name", "Alice", "age", 30)),
+                new NewNode("City", "paris", props("code", "PAR")), new NewNode("", "skipped", props("age", 1))));
         assertEquals(30L, one("MATCH (n:Person {name:'Alice'}) RETURN n.age"));
-        neo.upsertNodes(Collections.singletonList(new NewNode("Person", "alice", props("age", 31))));
+        assertEquals("alice", one("MATCH (n:Person {name:'Alice'}) RETURN n.Person_vguid"));
+        // a second node of the label is a node of its own; updating alice leaves it as it is
+        neo.upsertNodes(Collections.singletonList(new NewNode("Person", "bob", props("name", "O'Brien", "age", 40))));
+        neo.upsertNodes(Arrays.asList(new NewNode("Person", "alice", props("age", 31)),
+                new NewNode("Person", "carol", new HashMap<String, Object>())));
         assertEquals(31L, one("MATCH (n:Person {name:'Alice'}) RETURN n.age"));
-        assertEquals(2L, one("MATCH (n) RETURN count(n)"));
+        assertEquals(40L, one("MATCH (n:Person {Person_vguid:'bob'}) RETURN n.age"));
+        assertEquals("O'Brien", one("MATCH (n:Person {Person_vguid:'bob'}) RETURN n.name"));
+        assertEquals(4L, one("MATCH (n) RETURN count(n)"));
         List<Object> labels = neo.queryNodeLabel().stream().map(r -> r.get("name")).collect(Collectors.toList());
         assertEquals(Arrays.asList("Person", "City"), labels);
     }
@@ -91,27 +96,33 @@ class Neo4jImplTest
     @Test
     @Order(3)
     void upsertEdgesCreatesThenUpdates() {
-        NewEdge edge = new NewEdge("Person", "a", "City", "c", "LIVES_IN");
+        NewEdge edge = new NewEdge("Person", "alice", "City", "paris", "LIVES_IN");
         edge.setProps(props("since", 2020));
-        NewEdge blank = new NewEdge("Person", "a", "City", "c", "");
+        NewEdge blank = new NewEdge("Person", "alice", "City", "paris", "");
         blank.setProps(props("since", 1));
-        neo.upsertEdges(Arrays.asList(edge, blank));
-        assertEquals(2020L, one("MATCH ()-[r:LIVES_IN]->() RETURN r.since"));
+        NewEdge bare = new NewEdge("Person", "bob", "Person", "alice", "KNOWS");
+        bare.setProps(new HashMap<String, Object>());
+        neo.upsertEdges(Arrays.asList(edge, blank, bare));
+        assertEquals(2020L, one("MATCH (:Person {name:'Alice'})-[r:LIVES_IN]->(:City {code:'PAR'}) RETURN r.since"));
+        assertEquals(1L, one("MATCH (:Person {Person_vguid:'bob'})-[r:KNOWS]->(:Person {Person_vguid:'alice'}) RETURN count(r)"));
+        // the edges join the existing nodes: no node is added
+        assertEquals(4L, one("MATCH (n) RETURN count(n)"));
         edge.setProps(props("since", 2021));
         neo.upsertEdges(Collections.singletonList(edge));
         assertEquals(2021L, one("MATCH ()-[r:LIVES_IN]->() RETURN r.since"));
-        List<Record> edgeLabels = neo.queryEdgeLabel();
-        assertEquals(1, edgeLabels.size());
-        assertEquals("LIVES_IN", edgeLabels.get(0).getStr("name"));
+        List<Object> edgeLabels = neo.queryEdgeLabel().stream().map(r -> r.get("name")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("KNOWS", "LIVES_IN"), edgeLabels);
     }
 
     @Test
     @Order(4)
     void dropEdgeAndNodes() {
-        neo.dropEdge(Collections.singletonList(new NewEdge("Person", "a", "City", "c", "LIVES_IN")));
+        neo.dropEdge(Collections.singletonList(new NewEdge("Person", "alice", "City", "paris", "LIVES_IN")));
+        assertEquals(1L, one("MATCH ()-[r]->() RETURN count(r)"));
+        // dropping one node by name leaves the other nodes of its label
+        neo.dropNodes(Arrays.asList(new NewNode("Person", "bob"), new NewNode("City", "")));
         assertEquals(0L, one("MATCH ()-[r]->() RETURN count(r)"));
-        neo.dropNodes(Arrays.asList(new NewNode("Person", "x"), new NewNode("City", "")));
-        assertEquals(0L, one("MATCH (n:Person) RETURN count(n)"));
-        assertTrue((Long) one("MATCH (n:City) RETURN count(n)") > 0);
+        assertEquals(2L, one("MATCH (n:Person) RETURN count(n)"));
+        assertEquals(1L, one("MATCH (n:City) RETURN count(n)"));
     }
 }

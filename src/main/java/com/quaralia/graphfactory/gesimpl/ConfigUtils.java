@@ -71,7 +71,9 @@ import org.apache.log4j.Logger;
                  Properties props = new Properties();
                  // An explicit UTF-8 reader keeps non-ASCII values, which Properties.load on a raw
                  // stream would read as ISO-8859-1.
-                 props.load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+                 try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                     props.load(reader);
+                 }
                  prop = props.getProperty(propName);
              }
              else {

@@ -114,7 +114,7 @@ public class GesServiceImpl implements EpointGraph {
 							gesDateType = "float";
 							break;
 						case "java.lang.Integer":
-							gesDateType = "Integer";
+							gesDateType = "int";
 							break;
 						case "java.lang.Double":
 							gesDateType = "double";

@@ -17,8 +17,8 @@ public class TokenCache
     private String gesurl = "https://" + ConfigUtils.getConfigValue("gesip") + "/ges/v1.0/" + projectid;
 
     /**
-     * getInstance builds this once, so a token is requested once and getToken returns it without
-     * checking its age.
+     * getInstance builds this anew while the token is empty or older than a day, so each new
+     * instance requests a fresh token.
      */
     private TokenCache() {
         // token为空或超过一天时重新获取
@@ -36,10 +36,11 @@ public class TokenCache
 
     /**
      * Being synchronized ensures that only one instance, and one token request, is made even under
-     * concurrent first calls.
+     * concurrent calls. An empty token (a failed request) or one older than a day is requested again.
      */
     public static synchronized TokenCache getInstance() {
-        if (instance == null) {
+        if (instance == null || StringUtil.isBlank(instance.token)
+                || new Date().getTime() - instance.tokendate.getTime() > 86400000L) {
             instance = new TokenCache();
         }
         return instance;

@@ -1,6 +1,7 @@
 package com.quaralia.graphfactory.neo4jimpl;
 
 import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.hadoop.ConstantVal;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.graphfactory.EpointGraph;
 import com.quaralia.graphfactory.domain.NewEdge;
@@ -9,6 +10,8 @@ import com.quaralia.graphfactory.domain.NewProperty;
 import com.quaralia.graphfactory.gesimpl.ConfigUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -158,9 +161,9 @@ public class Neo4jImpl implements EpointGraph {
         String buildSql = "";
         if(isUnique){
             //唯一
-            buildSql = "CREATE CONSTRAINT ON (n:"+labelName+") ASSERT n."+propertyKey+" IS UNIQUE";
+            buildSql = "CREATE CONSTRAINT ON (n:"+quote(labelName)+") ASSERT n."+quote(propertyKey)+" IS UNIQUE";
         }else{
-            buildSql = "CREATE INDEX ON :"+labelName+" ("+propertyKey+")";
+            buildSql = "CREATE INDEX ON :"+quote(labelName)+" ("+quote(propertyKey)+")";
         }
 
         try (Session session = driver.session()) {
@@ -256,34 +259,22 @@ public class Neo4jImpl implements EpointGraph {
             }
 
             try (Session session = driver.session()) {
-                // 首先查询该点是否存在
-                String querySql = "MATCH p = (" + vertexName + ":" + vertexLabel + ") RETURN p";
-                Result result = session.run(querySql);
+                // 首先查询该点是否存在：点以属性 点类型_vguid 的值（即点名称）识别，值与属性均以参数传入
+                Map<String, Object> params = new HashMap<>();
+                params.put("name", vertexName);
+                params.put("props", props);
+                String querySql = "MATCH p = (n" + node(vertexLabel, "name") + ") RETURN p";
+                Result result = session.run(querySql, params);
                 // 若不存在就进行新增
                 if (!result.hasNext()) {
-                    //拼接点的属性
-                    String propertiesStr = "{";
-                    for (Map.Entry<String, Object> entry : props.entrySet()) {
-                        propertiesStr += entry.getKey() + ":" + entry.getValue() + ",";
-                    }
-                    String propertiesStrs = propertiesStr.substring(0, propertiesStr.lastIndexOf(","));
-                    propertiesStrs += "}";
-
                     // 创建新的 vertex
-                    String createSql = "CREATE (" + vertexName + ":" + vertexLabel + propertiesStrs + ")";
-                    session.run(createSql);
-                    logger.info("*******************\u70b9\u65b0\u589e\u5b8c\u6210*******************" + "CREATE (" + vertexName + ":" + vertexLabel + propertiesStrs + ")");
+                    String createSql = "CREATE (n" + node(vertexLabel, "name") + ") SET n += $props";
+                    session.run(createSql, params);
+                    logger.info("*******************\u70b9\u65b0\u589e\u5b8c\u6210*******************" + createSql + " " + vertexName);
                 } else {
-                    //拼接要更新的属性
-                    String propertiesStr = "";
-                    for (Map.Entry<String, Object> entry : props.entrySet()) {
-                        propertiesStr += vertexName + "." + entry.getKey() + "=" + entry.getValue() + ",";
-                    }
-                    String propertiesStrs = propertiesStr.substring(0, propertiesStr.lastIndexOf(","));
-
-                    String propertySql = "MATCH (" + vertexName + ":" + vertexLabel + ") SET " + propertiesStrs;
-                    session.run(propertySql);
-                    logger.info("*******************\u70b9\u66f4\u65b0\u5b8c\u6210*******************" + "MATCH (" + vertexName + ":" + vertexLabel + ") SET " + propertiesStrs);
+                    String propertySql = "MATCH (n" + node(vertexLabel, "name") + ") SET n += $props";
+                    session.run(propertySql, params);
+                    logger.info("*******************\u70b9\u66f4\u65b0\u5b8c\u6210*******************" + propertySql + " " + vertexName);
                 }
             }
         }
@@ -305,9 +296,9 @@ public class Neo4jImpl implements EpointGraph {
                 continue;
             }
 
-            String dropSql = "MATCH p = (" + vertexName + ":" + vertexLabel + ") DETACH DELETE p";
+            String dropSql = "MATCH p = (n" + node(vertexLabel, "name") + ") DETACH DELETE p";
             try (Session session = driver.session()) {
-                session.run(dropSql);
+                session.run(dropSql, Collections.singletonMap("name", (Object) vertexName));
                 logger.info("(" + vertexName + ":" + vertexLabel + ")" + " \u70b9\u5220\u9664\u5b8c\u6210!!!");
             }
         }
@@ -333,42 +324,33 @@ public class Neo4jImpl implements EpointGraph {
                 continue;
             }
 
-            // 首先查询两个点是否存在
-            String nodeQuerySql1 = "MATCH p = (" + startName + ":" + startVertexLabel + ") RETURN p";
-            String nodeQuerySql2 = "MATCH p = (" + endName + ":" + endVertexLabel + ") RETURN p";
+            // 首先查询两个点是否存在：两端的点以各自的 点类型_vguid 属性识别，名称与属性均以参数传入
+            Map<String, Object> params = new HashMap<>();
+            params.put("start", startName);
+            params.put("end", endName);
+            params.put("props", props);
+            String startNode = "(a" + node(startVertexLabel, "start") + ")";
+            String endNode = "(b" + node(endVertexLabel, "end") + ")";
+            String nodeQuerySql1 = "MATCH p = " + startNode + " RETURN p";
+            String nodeQuerySql2 = "MATCH p = " + endNode + " RETURN p";
             try (Session session = driver.session()) {
-                Result result1 = session.run(nodeQuerySql1);
-                Result result2 = session.run(nodeQuerySql2);
+                Result result1 = session.run(nodeQuerySql1, params);
+                Result result2 = session.run(nodeQuerySql2, params);
                 if (result1.hasNext() && result2.hasNext()) {
-                    String relationQuerySql = "MATCH p = ((" + startName + ":" + startVertexLabel + ")-[r:" + edgeLabel + "]->(" + endName + ":" + endVertexLabel + ")) RETURN p";
-                    Result relationResult = session.run(relationQuerySql);
+                    String relationQuerySql = "MATCH p = (" + startNode + "-[r:" + quote(edgeLabel) + "]->" + endNode + ") RETURN p";
+                    Result relationResult = session.run(relationQuerySql, params);
                     // 若不存在就进行新增
                     if (!relationResult.hasNext()) {
 
-                        //拼接边的属性
-                        String propertiesStr = "{";
-                        for (Map.Entry<String, Object> entry : props.entrySet()) {
-                            propertiesStr += entry.getKey() + ":" + entry.getValue() + ",";
-                        }
-                        String propertiesStrs = propertiesStr.substring(0, propertiesStr.lastIndexOf(","));
-                        propertiesStrs += "}";
-
-                        // 创建新的 edge
-                        String relationCreateSql = "CREATE (" + startName + ":" + startVertexLabel + ")-[r:" + edgeLabel + propertiesStrs + "]" + "->(" + endName + ":" + endVertexLabel + ")";
+                        // 在已有的两个点之间创建新的 edge
+                        String relationCreateSql = "MATCH " + startNode + ", " + endNode + " CREATE (a)-[r:" + quote(edgeLabel) + "]->(b) SET r += $props";
                         logger.info("\u8fb9\u5173\u7cfb\u5efa\u7acbCQL\u8bed\u53e5: " + relationCreateSql);
-                        session.run(relationCreateSql);
+                        session.run(relationCreateSql, params);
                         logger.info("*******************\u521b\u5efa\u8fb9\u5b8c\u6210*******************");
                     } else {
 
-                        //拼接要更新的属性
-                        String propertiesStr = "";
-                        for (Map.Entry<String, Object> entry : props.entrySet()) {
-                            propertiesStr += "r." + entry.getKey() + "=" + entry.getValue() + ",";
-                        }
-                        String propertiesStrs = propertiesStr.substring(0, propertiesStr.lastIndexOf(","));
-
-                        String relationUpdateSql = "MATCH p = ((" + startName + ":" + startVertexLabel + ")-[r:" + edgeLabel + "]->(" + endName + ":" + endVertexLabel + ")) SET " + propertiesStrs + " RETURN p";
-                        session.run(relationUpdateSql);
+                        String relationUpdateSql = "MATCH p = (" + startNode + "-[r:" + quote(edgeLabel) + "]->" + endNode + ") SET r += $props RETURN p";
+                        session.run(relationUpdateSql, params);
                         logger.info("*******************\u4fee\u6539\u8fb9\u5b8c\u6210*******************");
                     }
                 }
@@ -395,9 +377,12 @@ public class Neo4jImpl implements EpointGraph {
             }
 
             try (Session session = driver.session()){
-                String dropSql = "MATCH (" + startName + ":" + startVertexLabel + ")-[r:" + edgeLabel + "] ->(" + endName + ":"
-                        + endVertexLabel + ") DELETE r";
-                session.run(dropSql);
+                Map<String, Object> params = new HashMap<>();
+                params.put("start", startName);
+                params.put("end", endName);
+                String dropSql = "MATCH (a" + node(startVertexLabel, "start") + ")-[r:" + quote(edgeLabel) + "] ->(b"
+                        + node(endVertexLabel, "end") + ") DELETE r";
+                session.run(dropSql, params);
                 logger.info("*******************\u5220\u9664\u8fb9\u5b8c\u6210*******************");
             }
         }
@@ -433,6 +418,20 @@ public class Neo4jImpl implements EpointGraph {
         return list;
     }
 
+
+    /**
+     * 标签、属性名作为Cypher标识符加反引号（内部反引号成对转义）
+     */
+    private static String quote(String name) {
+        return "`" + name.replace("`", "``") + "`";
+    }
+
+    /**
+     * 点的匹配模式：点类型标签，且 点类型_vguid 属性等于参数 param（点名称）
+     */
+    private static String node(String vertexLabel, String param) {
+        return ":" + quote(vertexLabel) + " {" + quote(vertexLabel + "_" + ConstantVal.VGUID) + ": $" + param + "}";
+    }
 
     @Override
     public JanusGraph getGraph() {
