@@ -45,11 +45,10 @@ import org.apache.log4j.Logger;
 public class EpointHBaseUtil {
 
     /**
-     * Static and filled only on the first construction. Every later instance reuses the first
-     * quorum, port and znode parent, whatever arguments it is given, and opens its own connection
-     * from that shared configuration.
+     * Built by each instance from its own quorum, port and znode parent; its connection is opened
+     * from it.
      */
-    private static Configuration configuration = null;
+    private Configuration configuration = null;
 
     private Connection connection = null;
 
@@ -104,6 +103,7 @@ public class EpointHBaseUtil {
 
     private EpointHBaseUtil(Connection connection) {
         this.connection = connection;
+        this.configuration = connection.getConfiguration();
     }
 
     public static EpointHBaseUtil newInstanceFromDS(DataSourceConfig config) {
@@ -480,7 +480,7 @@ public class EpointHBaseUtil {
     }
 
     public boolean checkAndPutData2(String table, String keyfield, List<Map<String, Record>> data) throws IOException {
-        boolean success = true;
+        boolean success = false;
         // Empty input writes nothing and counts as success.
         if (data.size() == 0) {
             return true;
@@ -509,11 +509,11 @@ public class EpointHBaseUtil {
                     }
                     put.addColumn(Bytes.toBytes(columnfamily), Bytes.toBytes(field), rec.getBytes(field));
                     // Runs once per field, and the Put already holds every column added so far, so
-                    // each call writes all of them. The returned flag reflects only the last
-                    // checkAndPut.
+                    // each call writes all of them. The returned flag is true when any checkAndPut
+                    // wrote.
                     success = htable.checkAndPut(Bytes.toBytes(item.get(keyfamily).getStr(keyfield)),
                             Bytes.toBytes(columnfamily), Bytes.toBytes(field), CompareFilter.CompareOp.NOT_EQUAL,
-                            rec.getBytes(field), put);
+                            rec.getBytes(field), put) || success;
                 }
             }
         }
@@ -574,8 +574,7 @@ public class EpointHBaseUtil {
     }
 
     public void SaveTable(String table, Put put) {
-        try {
-            Table htable = getTable(table);
+        try (Table htable = getTable(table)) {
             htable.put(put);
         }
         catch (IOException e) {
@@ -750,8 +749,7 @@ public class EpointHBaseUtil {
     }
 
     public <T extends Record> T getDataRow(String table, Class<? extends HBaseRecord> cls, String rowKeyValue) {
-        try {
-            Table htable = getTable(table);
+        try (Table htable = getTable(table)) {
             Get get = new Get(rowKeyValue.getBytes());
             Result r = htable.get(get);
             return createBean(r, cls);
@@ -781,6 +779,7 @@ public class EpointHBaseUtil {
                 getList.add(get);
             }
             Result[] results = htable.get(getList);
+            htable.close();
             for (Result result : results) {
                 // Missing rows are dropped, so the result can be shorter than the key list and
                 // positions do not line up with the keys.

@@ -161,22 +161,23 @@ public class EpointHDFSUtil
         FileSystem fs = null;
         FSDataOutputStream outputStream = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
             if (!newFolder.startsWith("/")) {
                 newFolder = "/" + newFolder;
             }
             if (!newFolder.endsWith("/")) {
                 newFolder += "/";
             }
-            // A root of "/" is replaced by "" so that joining it with newFolder, which now starts
-            // with "/", does not give "//". The field itself is changed, so later calls on this
-            // object also see the empty root. Example: root "/", newFolder "docs" and fileName
-            // "a.txt" store "/docs/a.txt".
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            // The root loses its trailing "/" so that joining it with newFolder, which now starts
+            // with "/", does not give "//"; the field itself stays as it is. Example: root "/",
+            // newFolder "docs" and fileName "a.txt" store "/docs/a.txt"; root "/data/" stores
+            // "/data/docs/a.txt".
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
             // Passing true overwrites any file already at this path.
-            outputStream = fs.create(new Path(this.rootpath + newFolder + fileName), true);
+            outputStream = fs.create(new Path(root + newFolder + fileName), true);
             // Passing true makes copyBytes close both the input and output streams when it
             // finishes.
             IOUtils.copyBytes(in, outputStream, conf, true);
@@ -185,6 +186,7 @@ public class EpointHDFSUtil
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally {
             if (fs != null) {
@@ -217,7 +219,7 @@ public class EpointHDFSUtil
     public void upload(String local, String newFolder) {
         FileSystem fs = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
             Path resP = new Path(local);
 
             // A blank newFolder uploads straight into the root. Root "/" with "x" gives "/x", and
@@ -244,6 +246,7 @@ public class EpointHDFSUtil
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally {
             if (null != fs) {
@@ -293,10 +296,11 @@ public class EpointHDFSUtil
             if (!dest.startsWith("/")) {
                 dest = File.separator + dest;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
-            fsdi = fs.open(new Path(this.rootpath + dest));
+            fsdi = fs.open(new Path(root + dest));
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -326,16 +330,17 @@ public class EpointHDFSUtil
     public String onlyDeleteFile(String filePath) {
         FileSystem fs = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
             if (!filePath.startsWith("/")) {
                 filePath = "/" + filePath;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
             // Deletes recursively, so a directory goes with everything under it. The boolean from
             // delete is not consulted, so "fail" means only that an exception was thrown.
-            fs.delete(new Path(this.rootpath + filePath), true);
+            fs.delete(new Path(root + filePath), true);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -360,16 +365,17 @@ public class EpointHDFSUtil
     public String deleteFile(String filePath) {
         FileSystem fs = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
             if (!filePath.startsWith("/")) {
                 filePath = "/" + filePath;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
             // Deletes recursively like onlyDeleteFile, and returns "fail" only when an exception
             // is thrown.
-            fs.delete(new Path(this.rootpath + filePath), true);
+            fs.delete(new Path(root + filePath), true);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -402,15 +408,16 @@ public class EpointHDFSUtil
         OutputStream output = null;
 
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
 
             if (!dest.startsWith("/")) {
                 dest = "/" + dest;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
-            fsdi = fs.open(new Path(this.rootpath + dest));
+            fsdi = fs.open(new Path(root + dest));
             output = new FileOutputStream(local);
             // With true, copyBytes closes fsdi and output itself. The closes in finally cover
             // failures before or during the copy.
@@ -418,6 +425,7 @@ public class EpointHDFSUtil
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally {
             if (output != null) {
@@ -453,14 +461,14 @@ public class EpointHDFSUtil
     public String epointdf(String filePath) {
         FileSystem fs = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
             // Deletes the parent directory of filePath with all its contents. Example:
             // "/a/b/c.txt" with root "/data" deletes "/data/a/b".
             fs.delete(new Path(this.rootpath + filePath.substring(0, filePath.lastIndexOf("/"))), true);
         }
         catch (Exception e) {
             e.printStackTrace();
-            return "success";
+            return "fail";
         }
         finally {
             if (null != fs) {
@@ -526,20 +534,21 @@ public class EpointHDFSUtil
     public void renameFile(String oldPath, String newPath) {
         FileSystem fs = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
             if (!oldPath.startsWith("/")) {
                 oldPath = "/" + oldPath;
             }
             if (!newPath.startsWith("/")) {
                 newPath = "/" + newPath;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
             // Both paths are resolved against the same root, and the boolean result of rename is
             // not returned.
-            Path srcPath = new org.apache.hadoop.fs.Path(this.rootpath + oldPath);
-            Path dstPath = new org.apache.hadoop.fs.Path(this.rootpath + newPath);
+            Path srcPath = new org.apache.hadoop.fs.Path(root + oldPath);
+            Path dstPath = new org.apache.hadoop.fs.Path(root + newPath);
             fs.rename(srcPath, dstPath);
 
         }
@@ -566,7 +575,7 @@ public class EpointHDFSUtil
         FSDataInputStream input = null;
         FSDataOutputStream output = null;
         try {
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
 
             if (!src.startsWith("/")) {
                 src = "/" + src;
@@ -574,12 +583,13 @@ public class EpointHDFSUtil
             if (!dsc.startsWith("/")) {
                 dsc = "/" + dsc;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
-            input = fs.open(new Path(this.rootpath + src));
+            input = fs.open(new Path(root + src));
             // fs.create overwrites an existing destination file by default.
-            output = fs.create(new Path(this.rootpath + dsc));
+            output = fs.create(new Path(root + dsc));
             byte[] b = new byte[1024];
             int hasRead = 0;
             // read returns -1 at end of file, which ends the loop.
@@ -632,17 +642,18 @@ public class EpointHDFSUtil
             if (!dsc.startsWith("/")) {
                 dsc = "/" + dsc;
             }
-            if (this.rootpath.endsWith("/")) {
-                this.rootpath = "";
+            String root = this.rootpath;
+            if (root.endsWith("/")) {
+                root = root.substring(0, root.length() - 1);
             }
-            fs = FileSystem.get(conf);
-            Path srcPath = new Path(this.rootpath + src);
+            fs = FileSystem.newInstance(conf);
+            Path srcPath = new Path(root + src);
             // lastName is the final segment of src, so "/a/b" gives "b". Files and directories
             // alike land under dsc/b.
             String[] strs = src.split("/");
             String lastName = strs[strs.length - 1];
             if (fs.isDirectory(srcPath)) {
-                fs.mkdirs(new Path(this.rootpath + dsc + "/" + lastName));
+                fs.mkdirs(new Path(root + dsc + "/" + lastName));
                 FileStatus[] fileStatus = fs.listStatus(srcPath);
                 for (FileStatus fileSta : fileStatus) {
                     String fileStaPath = fileSta.getPath().toString();
@@ -651,13 +662,13 @@ public class EpointHDFSUtil
                         clusterName = fileStaPath.substring("hdfs://".length());
                         clusterName = clusterName.substring(0, clusterName.indexOf("/"));
                     }
-                    copyDir(fileStaPath.replace(hdfsUrl + this.rootpath, "").replace("hdfs://" + clusterName + this.rootpath, ""), dsc + "/" + lastName);
+                    copyDir(fileStaPath.replace(hdfsUrl + root, "").replace("hdfs://" + clusterName + root, ""), dsc + "/" + lastName);
                 }
             }
             else {
                 // For a plain file, the directory dsc is created first and the file is then copied
                 // to dsc/lastName.
-                fs.mkdirs(new Path(this.rootpath + dsc));
+                fs.mkdirs(new Path(root + dsc));
                 copyfile(src, dsc + "/" + lastName);
             }
         }

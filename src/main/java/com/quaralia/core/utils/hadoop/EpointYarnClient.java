@@ -24,7 +24,7 @@ public class EpointYarnClient {
     /**
      * yarn配置
      */
-    private static Configuration configuration = null;
+    private Configuration configuration = null;
     /**
      * resourcemanagerUrl
      */
@@ -45,8 +45,7 @@ public class EpointYarnClient {
         this.resourcemanagerUrl = resourcemanagerUrl;
         this.applicationID = applicationID;
 
-        // configuration is static and built only once. The first instance's resourcemanagerUrl
-        // fixes the RM addresses for all later instances; their URLs appear only in log messages.
+        // Each instance builds its own configuration from its resourcemanagerUrl.
         if (null == configuration) {
             configuration = new Configuration();
             //判断项目路径下是否存在keytab文件

@@ -44,10 +44,10 @@ public class HBaseRecord extends BaseEntity {
         if (null==fieldstype) {
             fieldstype = new HashMap<>();
             for (Method method : this.getClass().getMethods()) {
-                if (method.getName().startsWith("get")) {
+                if (method.getName().startsWith("get") && method.getParameterCount() == 0) {
                     // The key is the getter name without "get", lower-cased with underscores
-                    // removed: getRow_Key becomes "rowkey". Every public get method is included,
-                    // getClass and getters that take parameters among them.
+                    // removed: getRow_Key becomes "rowkey". Every public get method without
+                    // parameters is included, getClass among them.
                     String fdname=method.getName().substring(3).toLowerCase().replace("_", "");
                     fieldstype.put(fdname,method);
                 }
@@ -121,7 +121,7 @@ public class HBaseRecord extends BaseEntity {
         } else if (val instanceof byte[]){
             return (byte[])val;
         } else if (val instanceof String){
-            return ((String) val).getBytes();
+            return Bytes.toBytes((String) val);
         } else if (val instanceof Date){
             return EpointDateUtil.convertDate2String((Date) val,"yyyyMMdd HH:mm:ss").getBytes();
         } else if (val instanceof Long){

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -121,6 +122,9 @@ class HBaseTest
         assertEquals(Long.valueOf(9L), raw.getLong("big"));
         assertArrayEquals(Bytes.toBytes(7), raw.getBytes("count"));
         assertEquals(0, util.getDataRow("people", "nobody").size());
+        // a column named like a getter that takes arguments (getDate(String)) reads its value
+        util.insertOrupdateData("people", "id", new HBaseRecord().set("id", "p3").set("date", "2020-01-02"));
+        assertArrayEquals(Bytes.toBytes("2020-01-02"), (byte[]) util.getDataRow("people", "p3").get("date"));
     }
 
     @Test
@@ -140,6 +144,9 @@ class HBaseTest
         assertTrue(EpointHBaseUtil.newInstanceFromDS("hbase").tableExists("people"));
         assertTrue(EpointHBaseUtil.getHbaseNativeInstance("/hbase", "2181", "localhost").tableExists("people"));
         assertTrue(EpointHBaseUtil.getInstance(util.getConnection()).listTableNames().contains("people"));
+        // each instance keeps its own cluster settings
+        assertEquals("/elsewhere", EpointHBaseUtil.getHbaseNativeInstance("/elsewhere", "2181", "localhost")
+                .getConfiguration().get("zookeeper.znode.parent"));
     }
 
     @Test
@@ -207,6 +214,9 @@ class HBaseTest
         assertTrue(util.checkAndPutData("rows", "id", person("r1", "changed", "9")));
         assertEquals("changed", util.getDataRow("rows", "r1").getStr("name"));
         assertFalse(util.checkAndPutData("rows", "id", Arrays.asList(person("r1", "changed", "9"))));
+        // a change in the first field counts, though the last field is unchanged
+        assertTrue(util.checkAndPutData("rows", "id", person("r1", "again", "9")));
+        assertEquals("again", util.getDataRow("rows", "r1").getStr("name"));
         families.put("default", person("r4", "d2", "5"));
         families.put("extra", new Record().set("city", "z"));
         assertTrue(util.checkAndPutData2("rows", "id", Collections.singletonList(families)));
@@ -295,12 +305,19 @@ class HBaseTest
         attach.deleteAttach(info);
         assertFalse(util.existKey("Attach_Storage", Bytes.toBytes("att-1")));
 
-        // without a guid, the generated one is handed back on the storage and reads the content back
+        // without a guid, the generated one is handed back on the storage and reads the content back;
+        // a stream that offers only part of its content at once is stored whole
         storage = new FrameAttachStorage();
         storage.setAttachFileName("c.bin");
-        storage.setContent(new ByteArrayInputStream(content));
+        storage.setContent(new SequenceInputStream(new ByteArrayInputStream(content), new ByteArrayInputStream(content)));
         attach.addAttach(storage);
         info.setAttachStorageGuid(storage.getAttachGuid());
-        assertArrayEquals(content, attach.getAttach(info).getContent().readAllBytes());
+        byte[] twice = new byte[content.length * 2];
+        System.arraycopy(content, 0, twice, 0, content.length);
+        System.arraycopy(content, 0, twice, content.length, content.length);
+        assertArrayEquals(twice, attach.getAttach(info).getContent().readAllBytes());
+        // the row goes by the storage guid, not by the attachment's own guid ("att-1")
+        attach.deleteAttach(info);
+        assertFalse(util.existKey("Attach_Storage", Bytes.toBytes(storage.getAttachGuid())));
     }
 }

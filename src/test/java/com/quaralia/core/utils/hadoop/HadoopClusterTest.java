@@ -36,6 +36,7 @@ import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.quaralia.basic.bizlogic.base.attach.extern.f94.AttachHDFSImpl;
@@ -149,7 +150,33 @@ class HadoopClusterTest
     }
 
     @Test
+    void rootsOpenStreamsAndFailures() throws Exception {
+        // a root with a trailing slash stays the root, and root "/" keeps later paths absolute
+        new EpointHDFSUtil(hdfs + "/slashed/").upload(new ByteArrayInputStream("s".getBytes()), "a.txt", "in");
+        EpointHDFSUtil plain = new EpointHDFSUtil(hdfs);
+        assertNotNull(plain.getFileStatus("/slashed/in/a.txt"));
+        plain.upload(new ByteArrayInputStream("p".getBytes()), "p.txt", "top");
+        assertTrue(plain.mkdirs("made"));
+        assertNotNull(plain.getFileStatus("/made"));
+
+        // a stream still being read survives the other calls of the util
+        InputStream open = plain.getDownloadStream("/slashed/in/a.txt");
+        plain.upload(new ByteArrayInputStream("q".getBytes()), "q.txt", "top");
+        assertEquals("s", read(open));
+
+        // failures reach the caller
+        assertThrows(RuntimeException.class,
+                () -> plain.upload(new ByteArrayInputStream("x".getBytes()), "x.txt", "slashed/in/a.txt"));
+        assertThrows(RuntimeException.class, () -> plain.upload(local.resolve("missing.txt").toString(), "top"));
+        assertThrows(RuntimeException.class, () -> plain.downloadLocal("/top/missing.txt", local.resolve("m.txt").toString()));
+        assertEquals("fail", plain.epointdf("nofolder"));
+    }
+
+    @Test
+    @Timeout(600)
     void yarnApplications() throws Exception {
+        // a client of another resource manager does not change where the clients below go
+        new EpointYarnClient("localhost:1", "application_1_1");
         YarnConfiguration conf = new YarnConfiguration();
         conf.set(YarnConfiguration.RM_ADDRESS, rm);
         conf.set(YarnConfiguration.RM_SCHEDULER_ADDRESS, rm.replaceAll(":\\d+$", ":" + (Integer.parseInt(rm.replaceAll(".*:", "")) - 2)));

@@ -14,12 +14,14 @@ import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.hadoop.io.IOUtils;
 import org.apache.log4j.Logger;
 
 @EpointAttach
@@ -83,7 +85,7 @@ public class AttachHBaseImpl implements IAttach
         try {
             EpointHBaseUtil util = EpointHBaseUtil.newInstanceFromDS(this.config);
 
-            util.deleteRow("Attach_Storage", info.getAttachGuid());
+            util.deleteRow("Attach_Storage", info.getAttachStorageGuid());
 
             util.close();
         }
@@ -118,8 +120,10 @@ public class AttachHBaseImpl implements IAttach
             }
 
             InputStream in = frameAttachStorage.getContent();
-            byte[] bts = new byte[in.available()];
-            in.read(bts, 0, bts.length);
+            // 读取整个流（available() 只是不阻塞可读的字节数）
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            IOUtils.copyBytes(in, out, 4096, false);
+            byte[] bts = out.toByteArray();
 
             // 编码
             HBaseRecord dr = new HBaseRecord();
