@@ -8,6 +8,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -145,7 +146,7 @@ public class EpointLivyBatchUtil {
             // When the jar carries the config, its externfiles entries are listed instead of the
             // uploaded jar itself, bare and without "file:", so runJar resolves them against
             // fileStaticPath.
-            List<String> arr = getExternfiles(new String(bytes));
+            List<String> arr = getExternfiles(new String(bytes, StandardCharsets.UTF_8));
             if (arr != null) {
                 for (int i = 0; i < arr.size(); i++) {
                     // An entry already present in either list is not added again.
@@ -255,7 +256,9 @@ public class EpointLivyBatchUtil {
         String fileUrl = livyUrl + "/batches";
         Map<String, Object> dtval = new HashMap<>(8);
         rootFile = addPrefixPath(rootFile);
-        // Drops the trailing comma; the fields themselves are overwritten.
+        // Drops the trailing comma from copies; the fields keep their lists for a later call.
+        String fileNamesStr = this.fileNamesStr;
+        String extFilesStr = this.extFilesStr;
         if (StringUtil.isNotBlank(fileNamesStr)) {
             fileNamesStr = fileNamesStr.substring(0, fileNamesStr.lastIndexOf(","));
         }
@@ -355,8 +358,9 @@ public class EpointLivyBatchUtil {
                     Thread.sleep(100);
                 }
                 catch (InterruptedException e) {
-                    // An interrupt is printed and polling continues.
-                    e.printStackTrace();
+                    // An interrupt ends the wait: the flag is set again and the last status returned.
+                    Thread.currentThread().interrupt();
+                    return status;
                 }
             }
             else {
@@ -623,7 +627,7 @@ public class EpointLivyBatchUtil {
                     int start = 0;
                     // EF BB BF is the UTF-8 byte order mark; stripping it lets the JSON parser see
                     // "{" first.
-                    if ((lst.get(0) & 0xff) == 0xef && (lst.get(1) & 0xff) == 0xbb && (lst.get(2) & 0xff) == 0xbf) {
+                    if (lst.size() >= 3 && (lst.get(0) & 0xff) == 0xef && (lst.get(1) & 0xff) == 0xbb && (lst.get(2) & 0xff) == 0xbf) {
                         start = 3;
                     }
                     int len = lst.size();

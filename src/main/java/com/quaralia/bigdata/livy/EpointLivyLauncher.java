@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -133,9 +134,9 @@ public class EpointLivyLauncher implements Closeable {
         //筛选当前文件夹中版本最大的jar
         String lastJarName = null;
         String lastVersion = null;
-        // Group 1 is the version and group 4 the snapshot suffix. Components after the first must
-        // be single digits: "app-2.0.1.jar" matches, but "app-2.0.10.jar" does not and is skipped.
-        Pattern versionPattern = Pattern.compile("^" + jarName + "-(\\d+((\\.\\d)+)?)(-SNAPSHOT)?\\.jar$");
+        // Group 1 is the version and group 4 the snapshot suffix: "app-2.0.1.jar" and
+        // "app-2.0.10.jar" both match.
+        Pattern versionPattern = Pattern.compile("^" + jarName + "-(\\d+((\\.\\d+)+)?)(-SNAPSHOT)?\\.jar$");
         Matcher versionMatch;
         int len = files.length;
         for (int i = 0; i < len; i++) {
@@ -149,6 +150,9 @@ public class EpointLivyLauncher implements Closeable {
                     lastJarName = files[i];
                 }
             }
+        }
+        if (lastJarName == null) {
+            throw new RuntimeException(String.format("当前目录[%s]下不包含文件[%s]", mainPath, jarName));
         }
         System.out.println(String.format("读取的文件为：%s", lastJarName));
         logger.info(String.format("读取的文件为：%s", lastJarName));
@@ -176,7 +180,8 @@ public class EpointLivyLauncher implements Closeable {
 
         //jar包信息获取
         byte[] bytes = getContentInJar(piJar, configName());
-        List<String> arr = getExternfiles(new String(bytes));
+        // A jar without the config file adds no extern files.
+        List<String> arr = bytes == null ? null : getExternfiles(new String(bytes, StandardCharsets.UTF_8));
         if (arr != null) {
             List<String> jarFiles = new ArrayList<String>();
             List<String> files = new ArrayList<String>();

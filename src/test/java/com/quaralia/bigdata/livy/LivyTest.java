@@ -146,6 +146,16 @@ class LivyTest
         assertFalse(failId.startsWith("Error"), failId);
         assertEquals("dead", failing.waitUntilEnd());
 
+        // a second run on the same instance (a retry) still has its one uploaded jar
+        EpointLivyBatchUtil retry = new EpointLivyBatchUtil(url);
+        retry.uploadfile(jar(dir.resolve("dep/dep.jar").toFile(), null, null).getAbsolutePath());
+        for (int i = 0; i < 2; i++) {
+            String retryId = retry.runJar(jarFolder + "/app.jar", WriteFileMain.class.getName(), null, null,
+                    Arrays.asList(out.getAbsolutePath(), "again"));
+            assertFalse(retryId.startsWith("Error"), retryId);
+            assertEquals("success", retry.waitUntilEnd());
+        }
+
         assertTrue(batch.EndLivy().startsWith("OK"));
         assertFalse(folder.exists());
         assertEquals("", batch.getstatus());
@@ -160,7 +170,7 @@ class LivyTest
     void launcher() throws Exception {
         String info = "{\"externfiles\":[\"org.demo*dep*1.0\",\"conf.xml\"]}";
         File folder = dir.resolve("jars").toFile();
-        for (String name : new String[] {"app-1.2.jar", "app-2.0.1-SNAPSHOT.jar", "app-2.0.1.jar", "app-1.3.jar" }) {
+        for (String name : new String[] {"app-1.2.jar", "app-2.0.1-SNAPSHOT.jar", "app-2.0.10.jar", "app-2.0.9.jar", "app-1.3.jar" }) {
             jar(new File(folder, name), "packageinfo-hdp.json", info);
         }
         AtomicInteger handled = new AtomicInteger(-1);
@@ -170,7 +180,7 @@ class LivyTest
         assertEquals(sessionId.intValue(), handled.get());
         assertEquals("file:" + staticPath.getAbsolutePath() + "/dep-1.0.jar", launcher.getProps().get("spark.jars"));
         assertEquals("file:" + staticPath.getAbsolutePath() + "/conf.xml", launcher.getProps().get("spark.files"));
-        assertTrue(new File(staticPath, "session-" + sessionId + "/app-2.0.1.jar").isFile());
+        assertTrue(new File(staticPath, "session-" + sessionId + "/app-2.0.10.jar").isFile());
         assertNotNull(launcher.getClient());
         EpointLivyRestApiUtil rest = new EpointLivyRestApiUtil(url);
         assertTrue(result(rest.getSessionLog(sessionId.toString())).getJSONArray("log").contains("client connected"));
@@ -189,5 +199,12 @@ class LivyTest
         assertThrows(RuntimeException.class, () -> launcher.startByLastJar(dir.resolve("none").toString(), "app", null));
         assertThrows(RuntimeException.class, () -> launcher.startByLastJar(folder.getAbsolutePath(), "other", null));
         assertThrows(FileNotFoundException.class, () -> launcher.start(folder.getAbsolutePath(), "missing.jar", null));
+
+        // a jar without the package info file starts without extern files
+        EpointLivyLauncher plain = new EpointLivyLauncher(url, "hdp", "plain");
+        assertTrue(plain.start(jar(dir.resolve("plain/plain.jar").toFile(), null, null).getParent(), "plain.jar", handled::set));
+        assertEquals(plain.getSessionId().intValue(), handled.get());
+        assertNull(plain.getProps().get("spark.jars"));
+        plain.close();
     }
 }

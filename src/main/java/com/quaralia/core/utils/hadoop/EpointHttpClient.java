@@ -54,8 +54,8 @@ public class EpointHttpClient implements Closeable
                 }
                 else {
                     // Other statuses keep their real code and the body text.
-                    return new EpointResponse(response.getStatusLine().getStatusCode(),
-                            EntityUtils.toString(response.getEntity(), "UTF-8"));
+                    return new EpointResponse(response.getStatusLine().getStatusCode(), response.getEntity() == null
+                            ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
                 }
             };
             // The handler form lets HttpClient consume the entity and release the connection after
