@@ -143,9 +143,9 @@ public class EpointKafkaAdminClient implements Closeable {
             if (null == epointSasl) {
                 // Creating a producer serves as the connectivity probe. Any failure is rethrown
                 // with the broker list in the message.
-                new EpointKafkaProducer(brokerServers);
+                new EpointKafkaProducer(brokerServers).close();
             } else {
-                new EpointKafkaProducer(brokerServers, epointSasl);
+                new EpointKafkaProducer(brokerServers, epointSasl).close();
             }
         } catch (Exception e) {
             throw new RuntimeException(String.format("broker地址:[%s]连接失败", brokerServers));
@@ -221,7 +221,7 @@ public class EpointKafkaAdminClient implements Closeable {
      * @throws Exception
      */
     public void delete(String topic) throws Exception {
-        adminClient.deleteTopics(Arrays.asList(topic));
+        adminClient.deleteTopics(Arrays.asList(topic)).all().get();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.quaralia.core.utils.hadoop;
 import java.io.Closeable;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -218,11 +219,19 @@ public class EpointKafkaConsumer implements Closeable
         consumer.assign(tps);
 
         // offsetsForTimes gives, per partition, the earliest offset whose timestamp is at or after
-        // the requested one. The poll then reads that record.
+        // the requested one. The poll then reads that record. A partition with no such record
+        // (null) is moved to its end, so it gives no record.
         Map<TopicPartition, OffsetAndTimestamp> timestampOffsets = consumer.offsetsForTimes(partitionTimestamps);
         for (Map.Entry<TopicPartition, OffsetAndTimestamp> timestampOffset : timestampOffsets.entrySet())
         {
-            consumer.seek(timestampOffset.getKey(), timestampOffset.getValue().offset());
+            if (timestampOffset.getValue() != null)
+            {
+                consumer.seek(timestampOffset.getKey(), timestampOffset.getValue().offset());
+            }
+            else
+            {
+                consumer.seekToEnd(Collections.singleton(timestampOffset.getKey()));
+            }
         }
 
         Map<TopicPartition, ConsumerRecord<String, String>> result = new HashMap<>();
@@ -294,12 +303,15 @@ public class EpointKafkaConsumer implements Closeable
         consumer.assign(tps);
 
         Map<TopicPartition, OffsetAndTimestamp> timestampOffsets = consumer.offsetsForTimes(topicPartitionTimestamps);
+        Map<TopicPartition, Long> endOffsets = consumer.endOffsets(tps);
         Map<TopicPartition, OffsetAndMetadata> topicPartitionOffsetAndMetadataMap = new HashMap<>();
         for (Map.Entry<TopicPartition, OffsetAndTimestamp> entry : timestampOffsets.entrySet())
         {
             // Commits the first offset at or after each timestamp, so the group resumes with that
-            // record.
-            topicPartitionOffsetAndMetadataMap.put(entry.getKey(), new OffsetAndMetadata(entry.getValue().offset()));
+            // record. Where no record is that new, the end offset is committed, so the group
+            // reads only new messages.
+            topicPartitionOffsetAndMetadataMap.put(entry.getKey(), new OffsetAndMetadata(entry.getValue() != null
+                    ? entry.getValue().offset() : endOffsets.get(entry.getKey())));
         }
         consumer.commitSync(topicPartitionOffsetAndMetadataMap);
         consumer.unsubscribe();

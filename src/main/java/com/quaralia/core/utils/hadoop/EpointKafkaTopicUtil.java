@@ -201,17 +201,20 @@ public class EpointKafkaTopicUtil extends EpointKafkaAdminClient {
 			consumer.assign(partitions);
 			// The seek is applied lazily, on the first poll below.
 			consumer.seekToBeginning(partitions);
+			Map<TopicPartition, Long> endOffsets = consumer.endOffsets(partitions);
 			List<ConsumerRecord<String, String>> result = new ArrayList<>();
 			while (true) {
-				// Reading stops at the first poll that returns nothing within one second, so the
-				// result is whatever arrived before that. Every record is held in memory.
+				// Reading stops once every partition has reached the end offset it had when reading
+				// began; an empty poll alone does not stop it. Every record is held in memory.
 				ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(1));
 				// poll 没有新消息时返回空集合而不是 null
-				if (null == records || records.isEmpty())
-					break;
-				for (ConsumerRecord<String, String> record : records) {
-					result.add(record);
+				if (null != records) {
+					for (ConsumerRecord<String, String> record : records) {
+						result.add(record);
+					}
 				}
+				if (partitions.stream().allMatch(p -> consumer.position(p) >= endOffsets.get(p)))
+					break;
 			}
 			return result;
 		}

@@ -2,6 +2,7 @@ package com.quaralia.core.utils.hadoop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -150,6 +152,10 @@ class KafkaTest
             assertEquals(10L, committed("g-consume", tp));
             consumer.resetByTimestamp(Collections.singletonMap(tp, 6000L));
             assertEquals(5L, committed("g-consume", tp));
+            // no record at or after the timestamp: no record, and the reset goes to the end
+            assertNull(consumer.timestampRecord(topic, 0, 99000L));
+            consumer.resetByTimestamp(Collections.singletonMap(tp, 99000L));
+            assertEquals(10L, committed("g-consume", tp));
         }
     }
 
@@ -180,6 +186,7 @@ class KafkaTest
         assertEquals(3, admin.topicPartitions("admin-b").size());
 
         admin.delete("admin-b");
+        assertThrows(ExecutionException.class, () -> admin.delete("admin-missing"));
         for (int i = 0; i < 20 && admin.exist("admin-b"); i++) {
             Thread.sleep(250);
         }
