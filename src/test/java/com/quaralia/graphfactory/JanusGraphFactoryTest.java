@@ -2,10 +2,13 @@ package com.quaralia.graphfactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
@@ -105,7 +108,7 @@ class JanusGraphFactoryTest
 
     @Test
     @Order(1)
-    void cacheAndStorageChoice() {
+    void cacheAndStorageChoice() throws IOException {
         assertTrue(EpointGraphFactory.getGraphCacheQueue().containsKey("factory_g"));
         graph = EpointGraphFactory.getGraph("factory_g");
         assertTrue(graph instanceof JanusGraphImpl);
@@ -116,6 +119,17 @@ class JanusGraphFactoryTest
         assertTrue(EpointGraphStorageFactory.getGraphStorage("cassandra") instanceof JanusGraphStorageCassandraImpl);
         assertTrue(EpointGraphStorageFactory.getGraphStorage("other") instanceof JanusGraphStorageHbaseImpl);
         assertEquals(null, EpointGraphFactory.getGraph("x", "other", null, null, null, null, null, null));
+        // with Kerberos files present, a principal handed to the storage is the one it uses
+        File keytab = new File("user.keytab");
+        try {
+            assertTrue(keytab.createNewFile());
+            assertEquals("hbase/given@REALM", JanusGraphStorageHbaseImpl.getBaseConfig("localhost", "2181", "/hbase",
+                    "localhost", "g", false, null, null, "hbase/given@REALM")
+                    .getString("storage.hbase.ext.hbase.master.kerberos.principal"));
+        }
+        finally {
+            keytab.delete();
+        }
     }
 
     @Test
@@ -132,6 +146,11 @@ class JanusGraphFactoryTest
         assertTrue(names(graph.queryNodeLabel()).contains("person"));
         assertTrue(names(graph.queryEdgeLabel()).contains("owns"));
         assertEquals(ConstantVal.CHECKSTR, graph.buildIndex("idxname", "name", 0, 1, "person", false));
+        // "name" is part of "idxname...", yet names an index of its own
+        assertEquals(ConstantVal.CHECKSTR, graph.buildIndex("name", "age", 0, 0, "person", false));
+        // a failed build leaves the schema readable
+        assertNotEquals(ConstantVal.CHECKSTR, graph.buildIndex("badidx", "age", 0, 1, "person", false));
+        assertTrue(names(graph.queryNodeLabel()).contains("person"));
     }
 
     @Test
@@ -141,6 +160,9 @@ class JanusGraphFactoryTest
         graph.upsertNodes(Arrays.asList(new NewNode("person", "zs", map("name", Arrays.asList("zs"), "age", 25)),
                 new NewNode("person", "ls", map("name", "ls", "tags", Arrays.asList("a", "b"))),
                 new NewNode("person", "ww", map("name", "ww")), new NewNode("", "skipped", map("age", 1))));
+        // a failing entry rolls the list back and reaches the caller
+        assertThrows(RuntimeException.class, () -> graph.upsertNodes(Arrays.asList(new NewNode("person", "ok", map("age", 1)),
+                new NewNode("person", "bad", map("age", "not a number")))));
         graph.upsertNodes(Collections.singletonList(new NewNode("person", "zs", map("age", 26))));
         jg().tx().rollback();
         assertEquals(3L, g.V().hasLabel("person").count().next());
@@ -187,10 +209,14 @@ class JanusGraphFactoryTest
     /** FactoryTest's main: the factory demo, run as its users run it. */
     @Test
     @Order(5)
-    void factoryDemoMain() throws IOException {
+    void factoryDemoMain() throws Exception {
         FactoryTest.main(new String[0]);
-        JanusGraph demo = (JanusGraph) EpointGraphFactory.getGraph("ges_58db_guangxi").getGraph();
+        EpointGraph demoGraph = EpointGraphFactory.getGraph("ges_58db_guangxi");
+        JanusGraph demo = (JanusGraph) demoGraph.getGraph();
         assertEquals(1L, demo.traversal().E().hasLabel("has1").count().next());
+        // gremlin of the second open graph runs against that graph
+        demoGraph.openGraph();
+        assertEquals(Collections.singletonList(1L), demoGraph.gremlin("g.E().hasLabel('has1').count()"));
         graph.dropGraph();
     }
 }

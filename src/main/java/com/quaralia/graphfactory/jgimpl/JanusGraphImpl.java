@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversal;
@@ -57,7 +58,7 @@ public class JanusGraphImpl implements EpointGraph
      * Static, so one Gremlin executor is shared by every instance. openGraph creates it once, and
      * closeGraph clears it for all instances.
      */
-    private static GremlinUtil gremlinUtil;
+    private GremlinUtil gremlinUtil;
 
     private static DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
@@ -83,8 +84,8 @@ public class JanusGraphImpl implements EpointGraph
 
     @Override
     public void openGraph() {
-        // Only the first call clears other instances and builds the executor. Later calls do
-        // nothing, even for another graph.
+        // Only the first call on this instance clears other instances and builds the executor
+        // for its graph. Later calls on it do nothing.
         if (gremlinUtil == null) {
             logger.info("创建语句执行线程池...");
             clearOpenInstances();
@@ -333,8 +334,9 @@ public class JanusGraphImpl implements EpointGraph
             catch (Exception e) {
                 e.printStackTrace();
                 management.rollback();
-                // On failure the exception message is returned instead of CHECKSTR, and magt is
-                // not reopened.
+                // On failure the exception message is returned instead of CHECKSTR. magt is
+                // reopened, since closeTrans rolled back its transaction.
+                magt = graph.openManagement();
                 return e.getMessage();
             }
             // magt is reopened so that later checks and queries see the schema committed above.
@@ -452,13 +454,14 @@ public class JanusGraphImpl implements EpointGraph
                 // first is written.
                 operation.tryNext();
             }
-            // The whole list is one transaction. Any failure rolls back every entry, and the
-            // exception is only printed.
+            // The whole list is one transaction. Any failure rolls back every entry and is
+            // rethrown to the caller.
             tx.commit();
         }
         catch (Exception e) {
             e.printStackTrace();
             tx.rollback();
+            throw new RuntimeException(e);
         }
     }
 
@@ -502,6 +505,7 @@ public class JanusGraphImpl implements EpointGraph
         catch (Exception e) {
             e.printStackTrace();
             tx.rollback();
+            throw new RuntimeException(e);
         }
     }
 
@@ -562,6 +566,7 @@ public class JanusGraphImpl implements EpointGraph
         catch (Exception e) {
             e.printStackTrace();
             tx.rollback();
+            throw new RuntimeException(e);
         }
     }
 
@@ -608,6 +613,7 @@ public class JanusGraphImpl implements EpointGraph
         catch (Exception e) {
             e.printStackTrace();
             tx.rollback();
+            throw new RuntimeException(e);
         }
     }
 
@@ -710,8 +716,9 @@ public class JanusGraphImpl implements EpointGraph
         String indexName = indexBaseName + nowTime;
 
         for (JanusGraphIndex index : indexs) {
-            // A substring match, so the base "name" also matches an index called "nickname".
-            if (index.name().contains(indexBaseName)) {
+            // The base name itself, or the base name followed by the 14-digit timestamp, so the base
+            // "name" does not match an index called "nickname" or "name2...".
+            if (index.name().equals(indexBaseName) || index.name().matches(Pattern.quote(indexBaseName) + "\\d{14}")) {
                 if (index.getFieldKeys().length > 0 && SchemaStatus.ENABLED == index.getIndexStatus(index.getFieldKeys()[0])) {
                     if (index.isCompositeIndex()) {
                         if (isMixed) {

@@ -160,7 +160,11 @@ public class JanusGraphStorageHbaseImpl implements EpointGraphStorage {
 				&& FileManagerUtil.isExist(confpath + "user.keytab", false))
 				|| FileManagerUtil.isExist("./user.keytab", false)) {
 			System.out.println("开始给图增加认证参数~~~~~~~~~");
-			String masterprincipal = ConfigUtil.getConfigValue("epointframe", "hbase.master.kerberos.principal");
+			// 优先使用传入的principal
+			String masterprincipal = hbasemasterprincipal;
+			if (StringUtil.isBlank(masterprincipal)) {
+				masterprincipal = ConfigUtil.getConfigValue("epointframe", "hbase.master.kerberos.principal");
+			}
 			if(StringUtil.isBlank(masterprincipal)) {
 				masterprincipal = getPropertyPath("hbase.master.kerberos.principal");
 			}
@@ -182,8 +186,10 @@ public class JanusGraphStorageHbaseImpl implements EpointGraphStorage {
 					"../../../WEB-INF/classes/epointframe.properties");
 			if (file.exists()) {
 				Properties props = new Properties();
-				props.load(new InputStreamReader(
-						new FileInputStream(file),StandardCharsets.UTF_8));
+				try (InputStreamReader reader = new InputStreamReader(
+						new FileInputStream(file),StandardCharsets.UTF_8)) {
+					props.load(reader);
+				}
 				prop = props.getProperty(propName);
 			} else {
 				logger.warn("无法获取到配置文件，检测为本地测试环境");

@@ -438,11 +438,11 @@ public class JanusGraphMaUtil {
                     }
                     // isExistLabel looks in its own new transaction, so both endpoints must
                     // already be committed.
-                    if (!isExistLabel(node.getInt("from"))) {
-                        throw new RuntimeException("检测到id为:" + node.getInt("from") + " 的点不存在!");
+                    if (!isExistLabel(node.getLong("from"))) {
+                        throw new RuntimeException("检测到id为:" + node.getLong("from") + " 的点不存在!");
                     }
-                    if (!isExistLabel(node.getInt("to"))) {
-                        throw new RuntimeException("检测到id为:" + node.getInt("to") + " 的点不存在!");
+                    if (!isExistLabel(node.getLong("to"))) {
+                        throw new RuntimeException("检测到id为:" + node.getLong("to") + " 的点不存在!");
                     }
                     final GraphTraversal<Edge, Edge> addAction = g.addE(edgeLabel)
                             .from(g.V(node.getLong("from")))
@@ -476,7 +476,7 @@ public class JanusGraphMaUtil {
      * @param id
      * @return
      */
-    private boolean isExistLabel(int id) {
+    private boolean isExistLabel(long id) {
         boolean rst = false;
         JanusGraphTransaction tx = graph.newTransaction();
         GraphTraversalSource g = tx.traversal();

@@ -43,7 +43,7 @@ public class JanusGraphUtil {
         // The host, port and znode are used as given, with no URL parsing. Batch loading is always
         // off on this path.
         JanusGraph graph = JanusGraphFactory
-                .open(getBaseConfig(hostname, port, zNode, esIp, graphName, false, sslUserName, sslPassword));
+                .open(getBaseConfig(hostname, port, zNode, esIp, graphName, false, sslUserName, sslPassword, null));
         return graph;
     }
 
@@ -102,7 +102,8 @@ public class JanusGraphUtil {
             url = url.substring(0, url.indexOf("★"));
         }
         JanusGraph graph = JanusGraphFactory
-                .open(getBaseConfig(hostname, port, url, esIp, graphName, batchLoad, sslUserName, sslPassword));
+                .open(getBaseConfig(hostname, port, url, esIp, graphName, batchLoad, sslUserName, sslPassword,
+                        hbasemasterprincipal));
         return graph;
     }
 
@@ -111,7 +112,7 @@ public class JanusGraphUtil {
      * inside the "index.<graphName>." property prefix.
      */
     private static BaseConfiguration getBaseConfig(String hostname, String port, String zNode, String esIp,
-            String graphName, boolean batchLoad, String sslUserName, String sslPassword) {
+            String graphName, boolean batchLoad, String sslUserName, String sslPassword, String hbasemasterprincipal) {
         BaseConfiguration config = new BaseConfiguration();
         config.setProperty("storage.backend", "hbase");
         config.setProperty("storage.hostname", hostname);
@@ -163,9 +164,12 @@ public class JanusGraphUtil {
             //print log
             System.out.println("开始给图增加认证参数~~~~~~~~~");
             // kerberos认证的参数
-            String masterprincipal = ConfigUtil.getConfigValue("epointframe", "hbase.master.kerberos.principal");
-            // The principal is looked up in order: epointframe config, then the properties file
-            // found by getPropertyPath, then the built-in default.
+            String masterprincipal = hbasemasterprincipal;
+            // The principal is looked up in order: the one passed in, epointframe config, then the
+            // properties file found by getPropertyPath, then the built-in default.
+            if (StringUtil.isBlank(masterprincipal)) {
+                masterprincipal = ConfigUtil.getConfigValue("epointframe", "hbase.master.kerberos.principal");
+            }
             if (StringUtil.isBlank(masterprincipal)) {
                 masterprincipal = getPropertyPath("hbase.master.kerberos.principal");
             }
@@ -197,7 +201,9 @@ public class JanusGraphUtil {
             file = new File("../../../WEB-INF/classes/epointframe.properties");
             if (file.exists()) {
                 props = new Properties();
-                props.load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                    props.load(reader);
+                }
                 prop = props.getProperty(propName);
             }
             else {
