@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,6 +20,7 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.database.extern.DBCommon.Hive;
 import com.quaralia.database.extern.DBCommon.Phoenix;
 import com.quaralia.database.extern.DBCommon.PreStoDB;
@@ -80,7 +82,7 @@ class DataSourceHelpersTest
     }
 
     @Test
-    void prestoHelper() {
+    void prestoHelper() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         try {
             PreStoImpl helper = new PreStoImpl();
@@ -94,6 +96,19 @@ class DataSourceHelpersTest
             assertEquals(TimeZone.getTimeZone("GMT+08"), TimeZone.getDefault());
             assertTrue(helper.getDBHelper(ds) instanceof PreStoDB);
             assertNull(helper.analysisURL(OTHER, new DataSourceConfig()));
+
+            // presto.jks alone: SSL with the key store, the properties start with their first key
+            File jks = new File(ClassPathUtil.getClassesPath() + "presto.jks");
+            try {
+                assertTrue(jks.createNewFile());
+                DataSourceConfig ssl = new DataSourceConfig("jdbc:presto://p1:8080/hive/default", "u", "p");
+                helper.analysisURL(ssl.getConntectionStr(), ssl);
+                assertTrue(ssl.getConnectionProperties().startsWith("SSL=true;SSLKeyStorePath="), ssl.getConnectionProperties());
+                assertEquals("u", ssl.getUsername());
+            }
+            finally {
+                jks.delete();
+            }
         }
         finally {
             TimeZone.setDefault(zone);

@@ -107,13 +107,14 @@ public class MainFrame extends JFrame {
 				DataFlavor[] lst = ts.getTransferable().getTransferDataFlavors();
 				if (lst.length == 0)
 					return false;
-				// Only the first offered flavor is read, and its data is cast to a List. Only the
-				// first entry is used, and a non-File value is ignored but still reported as
-				// imported.
+				// Only the first offered flavor is read. Of a List only the first entry is used,
+				// and a non-File value (plain text, say) is ignored but still reported as imported.
 				Object val = ts.getTransferable().getTransferData(lst[0]);
-				List list = (List) val;
-				if (list.size() > 0) {
-					val = list.get(0);
+				if (val instanceof List) {
+					List list = (List) val;
+					if (list.size() > 0) {
+						val = list.get(0);
+					}
 				}
 				if (val instanceof File) {
 					afterSelPath((JTextField) ts.getComponent(), ((File) val).getPath());

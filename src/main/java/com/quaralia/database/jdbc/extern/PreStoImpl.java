@@ -70,7 +70,7 @@ public class PreStoImpl implements IDataSourceConfigHelper {
                     System.out.println("prestoextraParam:" + extraParam.replace(";SSLKeyStorePassword=" + SSLKeyStorePassword, ";SSLKeyStorePassword=******"));
                 } else {
                     //jks安全认证模式
-                     extraParam="?SSL=true;SSLKeyStorePath="+confpath+"presto.jks;SSLKeyStorePassword="+
+                     extraParam="SSL=true;SSLKeyStorePath="+confpath+"presto.jks;SSLKeyStorePassword="+
                             SSLKeyStorePassword;
                     System.out.println("prestoextraParam:" + extraParam.replace(";SSLKeyStorePassword=" + SSLKeyStorePassword, ";SSLKeyStorePassword=******"));
                 }

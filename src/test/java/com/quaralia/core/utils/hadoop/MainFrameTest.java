@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,9 @@ class MainFrameTest
             assertTrue(handler.importData(new TransferHandler.TransferSupport(frame.field1, files(keytab))));
             assertEquals(Base64.getEncoder().encodeToString(new byte[] {5, 2, 0, 1, (byte) 200 }), frame.field2.getText());
             handler.importData(new TransferHandler.TransferSupport(frame.field1, files(other)));
+            assertEquals(Base64.getEncoder().encodeToString(new byte[] {5, 2, 0, 1, (byte) 200 }), frame.field2.getText());
+            // dropped plain text is no file: nothing changes
+            handler.importData(new TransferHandler.TransferSupport(frame.field1, new StringSelection("some text")));
             assertEquals(Base64.getEncoder().encodeToString(new byte[] {5, 2, 0, 1, (byte) 200 }), frame.field2.getText());
             frame.dispose();
         });
