@@ -20,9 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.janusgraph.core.JanusGraph;
+import org.janusgraph.core.schema.JanusGraphManagement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -148,6 +151,10 @@ class JanusGraphFactoryTest
         assertEquals(ConstantVal.CHECKSTR, graph.buildIndex("idxname", "name", 0, 1, "person", false));
         // "name" is part of "idxname...", yet names an index of its own
         assertEquals(ConstantVal.CHECKSTR, graph.buildIndex("name", "age", 0, 0, "person", false));
+        JanusGraphManagement mgmt = jg().openManagement();
+        assertTrue(StreamSupport.stream(mgmt.getGraphIndexes(Vertex.class).spliterator(), false)
+                .anyMatch(index -> index.name().startsWith("name")));
+        mgmt.rollback();
         // a failed build leaves the schema readable
         assertNotEquals(ConstantVal.CHECKSTR, graph.buildIndex("badidx", "age", 0, 1, "person", false));
         assertTrue(names(graph.queryNodeLabel()).contains("person"));
@@ -215,6 +222,7 @@ class JanusGraphFactoryTest
         JanusGraph demo = (JanusGraph) demoGraph.getGraph();
         assertEquals(1L, demo.traversal().E().hasLabel("has1").count().next());
         // gremlin of the second open graph runs against that graph
+        graph.openGraph();
         demoGraph.openGraph();
         assertEquals(Collections.singletonList(1L), demoGraph.gremlin("g.E().hasLabel('has1').count()"));
         graph.dropGraph();
