@@ -692,10 +692,10 @@ public class JanusGraphImpl implements EpointGraph
     }
 
     /**
-     * Resolves an index name. It picks the first index whose name contains the lowercased base and
-     * whose first field key is ENABLED, skipping composite indexes when isMixed is true. Otherwise
-     * it builds a new name, e.g. "UserIdx" becomes "useridx" plus a 14-digit yyyyMMddHHmmss
-     * timestamp.
+     * Resolves an index name. It picks the first index named the lowercased base, alone or with
+     * its timestamp, whose first field key is ENABLED, skipping composite indexes when isMixed is
+     * true. Otherwise it builds a new name, e.g. "UserIdx" becomes "useridx" plus a 14-digit
+     * yyyyMMddHHmmss timestamp.
      */
     private String getIndexName(String indexBaseName, int labelType, boolean isMixed) {
 
@@ -717,7 +717,7 @@ public class JanusGraphImpl implements EpointGraph
 
         for (JanusGraphIndex index : indexs) {
             // The base name itself, or the base name followed by the 14-digit timestamp, so the base
-            // "name" does not match an index called "nickname" or "name2...".
+            // "name" does not match an index called "nickname" or "idxname...".
             if (index.name().equals(indexBaseName) || index.name().matches(Pattern.quote(indexBaseName) + "\\d{14}")) {
                 if (index.getFieldKeys().length > 0 && SchemaStatus.ENABLED == index.getIndexStatus(index.getFieldKeys()[0])) {
                     if (index.isCompositeIndex()) {
