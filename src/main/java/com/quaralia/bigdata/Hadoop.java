@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
 
 public class Hadoop implements ServletContextListener
 {
-    private static Logger log = Logger.getLogger(com.quaralia.bigdata.Hadoop.class);
+    private static Logger log = Logger.getLogger(Hadoop.class);
 
     private static Configuration configuration;
 
@@ -166,7 +166,7 @@ public class Hadoop implements ServletContextListener
             if (dir.exists()) {
                 // An existing winutils.exe is never overwritten.
                 if (!winutilsFile.exists()) {
-                    byte[] bts = getResCotnet(com.quaralia.bigdata.Hadoop.class, "/winutils.exe");
+                    byte[] bts = getResCotnet(Hadoop.class, "/winutils.exe");
                     if (bts != null) {
                         FileManagerUtil.writeContentToFile(binPath, "winutils.exe", bts);
                     }

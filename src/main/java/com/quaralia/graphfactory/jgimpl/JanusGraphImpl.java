@@ -101,8 +101,8 @@ public class JanusGraphImpl implements EpointGraph
             // If the cache holds this very graph object (same reference), nothing is closed and
             // the fields are kept.
             if (EpointGraphFactory.getGraphCacheQueue().get(this.graphName) != null) {
-                JanusGraph graph = (JanusGraph) ((EpointGraph) EpointGraphFactory.getGraphCacheQueue()
-                        .get(this.graphName)).getGraph();
+                JanusGraph graph = (JanusGraph) EpointGraphFactory.getGraphCacheQueue()
+                        .get(this.graphName).getGraph();
                 if (graph == this.graph) {
                     isOpenCache = true;
                 }

@@ -26,7 +26,6 @@ import org.neo4j.driver.Driver;
 import org.neo4j.driver.GraphDatabase;
 import org.neo4j.driver.Result;
 import org.neo4j.driver.Session;
-import org.neo4j.driver.Value;
 import org.neo4j.driver.types.Relationship;
 
 public class Neo4jImpl implements EpointGraph {
@@ -188,7 +187,7 @@ public class Neo4jImpl implements EpointGraph {
             while (result.hasNext()) {
                 org.neo4j.driver.Record record = result.next();
 
-                ((Value) record.values().get(0)).asNode().labels().forEach(labelValue -> {
+                record.values().get(0).asNode().labels().forEach(labelValue -> {
                     list.add(labelValue);
                 });
             }
@@ -219,7 +218,7 @@ public class Neo4jImpl implements EpointGraph {
             //遍历结果集
             while (result.hasNext()) {
                 org.neo4j.driver.Record record = result.next();
-                Iterator<Relationship> relationships = ((Value) record.values().get(0)).asPath().relationships().iterator();
+                Iterator<Relationship> relationships = record.values().get(0).asPath().relationships().iterator();
                 while (relationships.hasNext()) {
                     Relationship relationship = relationships.next();
                     String type = relationship.type();

@@ -61,9 +61,9 @@ public class GremlinUtil {
         settings.scriptEvaluationTimeout = 30000L;
 
         //初始化jsr223的插件
-        ((Settings.ScriptEngineSettings)settings.scriptEngines.get("gremlin-groovy")).plugins.put("org.janusgraph.graphdb.tinkerpop.plugin.JanusGraphGremlinPlugin", new HashMap<>(4));
-        ((Settings.ScriptEngineSettings)settings.scriptEngines.get("gremlin-groovy")).plugins.put("org.apache.tinkerpop.gremlin.server.jsr223.GremlinServerGremlinPlugin", new HashMap<>(4));
-        ((Settings.ScriptEngineSettings)settings.scriptEngines.get("gremlin-groovy")).plugins.put("org.apache.tinkerpop.gremlin.tinkergraph.jsr223.TinkerGraphGremlinPlugin", new HashMap<>(4));
+        settings.scriptEngines.get("gremlin-groovy").plugins.put("org.janusgraph.graphdb.tinkerpop.plugin.JanusGraphGremlinPlugin", new HashMap<>(4));
+        settings.scriptEngines.get("gremlin-groovy").plugins.put("org.apache.tinkerpop.gremlin.server.jsr223.GremlinServerGremlinPlugin", new HashMap<>(4));
+        settings.scriptEngines.get("gremlin-groovy").plugins.put("org.apache.tinkerpop.gremlin.tinkergraph.jsr223.TinkerGraphGremlinPlugin", new HashMap<>(4));
         Map<String, Object> params = new HashMap<>(4);
         Set<String> classImports = new HashSet<>();
         classImports.add("java.lang.Math");
@@ -71,12 +71,12 @@ public class GremlinUtil {
         Set<String> methodImports = new HashSet<>();
         methodImports.add("java.lang.Math#*");
         params.put("methodImports", methodImports);
-        ((Settings.ScriptEngineSettings)settings.scriptEngines.get("gremlin-groovy")).plugins.put("org.apache.tinkerpop.gremlin.jsr223.ImportGremlinPlugin", params);
+        settings.scriptEngines.get("gremlin-groovy").plugins.put("org.apache.tinkerpop.gremlin.jsr223.ImportGremlinPlugin", params);
         // ScriptFileGremlinPlugin 定制
         params = new HashMap<>(4);
         params.put("files", new ArrayList<>());
         params.put("script", empsampleScript);
-        ((Settings.ScriptEngineSettings)settings.scriptEngines.get("gremlin-groovy")).plugins.put("com.quaralia.graphfactory.jgimpl.gremlin.ScriptFileGremlinPluginCustom", params);
+        settings.scriptEngines.get("gremlin-groovy").plugins.put("com.quaralia.graphfactory.jgimpl.gremlin.ScriptFileGremlinPluginCustom", params);
         
 
         settings.gremlinPool = Runtime.getRuntime().availableProcessors();
