@@ -37,7 +37,7 @@ public interface EpointGraph {
 	/**
 	 * 创建Edge类型
 	 */
-	void createEdgeLabel(String edgeName,int mappngCons);
+	void createEdgeLabel(String edgeLabel,int edgeType);
 	
 	/**
 	 * 创建顶点或边属性
@@ -52,12 +52,12 @@ public interface EpointGraph {
 	/**
 	 * 创建索引
 	 */
-	String buildIndex(String indName, String lableType, int indexType ,int updateType, String proName, boolean useContain);
+	String buildIndex(String indexName, String propertyKey, int labelType ,int strType, String labelName, boolean isUnique);
 
 	/**
 	 * 删除索引
 	 */
-	void deleteIndex(String name, int indexType);
+	void deleteIndex(String indexBaseName, int labelType);
 	
 	/**
 	 * 查询所有顶点点类型
@@ -87,7 +87,7 @@ public interface EpointGraph {
     /**
      * 批量删除边
      */
-    void dropEdge(List<NewEdge> egleList);
+    void dropEdge(List<NewEdge> edgeList);
     
     /**
      * 执行gremlin脚本

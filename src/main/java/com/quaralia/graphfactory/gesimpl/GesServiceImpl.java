@@ -170,7 +170,7 @@ public class GesServiceImpl implements EpointGraph {
 	}
 
 	@Override
-	public String buildIndex(String indexName, String propertyKey, int labelType, int strType, String lableName,
+	public String buildIndex(String indexName, String propertyKey, int labelType, int strType, String labelName,
 			boolean unique) {
 		// 华为端不支持此种索引创建
 		return null;

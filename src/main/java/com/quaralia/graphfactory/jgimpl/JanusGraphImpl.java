@@ -270,7 +270,7 @@ public class JanusGraphImpl implements EpointGraph
 
     @Override
     @SuppressWarnings("unchecked")
-    public String buildIndex(String indexBaseName, String propertyKey, int labelType, int strType, String lableName,
+    public String buildIndex(String indexBaseName, String propertyKey, int labelType, int strType, String labelName,
             boolean unique) {
         // The name may resolve to an existing ENABLED index. In that case testIndex rejects it,
         // nothing is built, and only that index's status is reported.

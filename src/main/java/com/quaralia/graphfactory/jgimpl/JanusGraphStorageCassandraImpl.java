@@ -15,8 +15,8 @@ public class JanusGraphStorageCassandraImpl implements EpointGraphStorage{
 	private static final Logger logger = Logger.getLogger(JanusGraphStorageCassandraImpl.class);
 
 	@Override
-	public JanusGraph getJanusGraph(String grapgName) {
-		return JanusGraphFactory.open(getBaseConfig(cassandraUrl, esHost, grapgName, false, sslUserName, sslPassword));
+	public JanusGraph getJanusGraph(String graphName) {
+		return JanusGraphFactory.open(getBaseConfig(cassandraUrl, esHost, graphName, false, sslUserName, sslPassword));
 	}
 	/**
 	 * 
