@@ -140,12 +140,12 @@ public class Hadoop implements ServletContextListener
     }
 
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent sce) {
 
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent sce) {
         // Only when hadoop.home.dir is not set: Hadoop home becomes tmp/hadoop/ under the deployed
         // war, with bin/winutils.exe taken from the classpath.
         String home = System.getProperty("hadoop.home.dir");

@@ -144,9 +144,9 @@ public class EpointLivyRestApiUtil {
      * and GET and DELETE ignore params. An unknown method returns a message string instead of
      * throwing.
      */
-    public String restApi(String url, String mehtod, JSONObject params) {
+    public String restApi(String url, String method, JSONObject params) {
         try (EpointHttpClient client = new EpointHttpClient()) {
-            switch (mehtod.toUpperCase()) {
+            switch (method.toUpperCase()) {
                 case "GET":
                     return client.Get(url).toString();
                 case "POST":
@@ -156,7 +156,7 @@ public class EpointLivyRestApiUtil {
                 case "PUT":
                     return client.Put(url, params).toString();
                 default:
-                    return String.format("非法请求类型[%s]", mehtod);
+                    return String.format("非法请求类型[%s]", method);
             }
         }
 

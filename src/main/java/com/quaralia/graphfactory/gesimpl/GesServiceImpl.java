@@ -99,37 +99,37 @@ public class GesServiceImpl implements EpointGraph {
 					}else if ("dataType".equals(key)) {
 						//数据属性的对比，Java类型转换为GES类型名
 						String dataTypeName = ((Class<?>)re.get(key)).getName();
-						String gesDateType = "";
+						String gesDataType = "";
 						// The value must be a Class, or the cast throws. Classes not listed here
 						// map to "string".
 						switch (dataTypeName) {
-						case "java.lang.Boolean" : gesDateType = "bool";break;
+						case "java.lang.Boolean" : gesDataType = "bool";break;
 						case "java.util.Date":
-							gesDateType = "date";
+							gesDataType = "date";
 							break;
 						case "java.lang.Short":
-							gesDateType = "char";
+							gesDataType = "char";
 							break;
 						case "java.lang.Float":
-							gesDateType = "float";
+							gesDataType = "float";
 							break;
 						case "java.lang.Integer":
-							gesDateType = "int";
+							gesDataType = "int";
 							break;
 						case "java.lang.Double":
-							gesDateType = "double";
+							gesDataType = "double";
 							break;
 						case "java.lang.Long":
-							gesDateType = "long";
+							gesDataType = "long";
 							break;
 						case "java.lang.String":
-							gesDateType = "string";
+							gesDataType = "string";
 							break;
 						default:
-							gesDateType = "string";
+							gesDataType = "string";
 							break;
 						}
-						re.put(key, gesDateType);
+						re.put(key, gesDataType);
 					}else if ("name".equals(key)) {
 						//属性名与请求编码一致时不再另外添加
 						if ((property.getNodeLabel()+"_"+ConstantVal.VGUID).equals(re.get(key).toString())) {

@@ -371,14 +371,14 @@ public class EpointHBaseUtil {
         try {
             TableName tableName = TableName.valueOf(table);
             hAdmin = connection.getAdmin();
-            HTableDescriptor descripter = new HTableDescriptor(tableName);
+            HTableDescriptor descriptor = new HTableDescriptor(tableName);
             for (String familyName : familyColumnNames) {
-                descripter.addFamily(new HColumnDescriptor(familyName));
+                descriptor.addFamily(new HColumnDescriptor(familyName));
             }
             // Registered on every new table so that getTableRowCount can count rows server-side.
             String coprocessorClassName = "org.apache.hadoop.hbase.coprocessor.AggregateImplementation";
-            descripter.addCoprocessor(coprocessorClassName);
-            hAdmin.createTable(descripter);
+            descriptor.addCoprocessor(coprocessorClassName);
+            hAdmin.createTable(descriptor);
             hAdmin.close();
         }
         catch (IOException e) {
@@ -979,13 +979,13 @@ public class EpointHBaseUtil {
         try {
             TableName tableName = TableName.valueOf(table);
             hAdmin = connection.getAdmin();
-            HTableDescriptor descripter = new HTableDescriptor(tableName);
+            HTableDescriptor descriptor = new HTableDescriptor(tableName);
             for (String familyName : familyColumnNames) {
-                descripter.addFamily(new HColumnDescriptor(familyName));
+                descriptor.addFamily(new HColumnDescriptor(familyName));
             }
             String coprocessorClassName = "org.apache.hadoop.hbase.coprocessor.AggregateImplementation";
-            descripter.addCoprocessor(coprocessorClassName);
-            hAdmin.modifyTable(tableName, descripter);
+            descriptor.addCoprocessor(coprocessorClassName);
+            hAdmin.modifyTable(tableName, descriptor);
             hAdmin.close();
         }
         catch (IOException e) {

@@ -132,9 +132,9 @@ public class EpointYarnClient {
             client.start();
             // Only applications in RUNNING state whose name equals name exactly are matched;
             // others with the same name are left alone.
-            List<ApplicationReport> lsts = client.getApplications().stream().filter((appicationreport) ->
-                    "RUNNING".equals(appicationreport.getYarnApplicationState().name())
-                    &&(appicationreport.getName().equals(name))
+            List<ApplicationReport> lsts = client.getApplications().stream().filter((applicationReport) ->
+                    "RUNNING".equals(applicationReport.getYarnApplicationState().name())
+                    &&(applicationReport.getName().equals(name))
             ).collect(Collectors.toList());
             // The catch is outside the loop, so the first failed kill stops the remaining ones.
             for(ApplicationReport application:lsts){

@@ -59,11 +59,11 @@ public class HBaseRecord extends BaseEntity {
 
     public Class<?>  getFieldtype(String field){
         // Normalized the same way as the cache keys; null when no getter matches.
-        String fiedname=field.toLowerCase().replace("_", "");
+        String fieldname=field.toLowerCase().replace("_", "");
         Class<?> type=null;
 
-        if (getFieldstype().containsKey(fiedname)){
-            type=getFieldstype().get(fiedname).getReturnType();
+        if (getFieldstype().containsKey(fieldname)){
+            type=getFieldstype().get(fieldname).getReturnType();
         }
         return type;
     }

@@ -51,10 +51,10 @@ public class MainFrame extends JFrame {
 		// With a null layout, every component must get explicit bounds through setBounds or it
 		// will not show.
 		this.setLayout(null);
-		JLabel opition = new JLabel("操作说明:把配置文件拖入对应的输入框即可;计算出结果后把结果的内容配置到系统参数中.");
-		opition.setForeground(Color.RED);
-		opition.setBounds(15, 10, 700, 25);
-		add(opition);
+		JLabel option = new JLabel("操作说明:把配置文件拖入对应的输入框即可;计算出结果后把结果的内容配置到系统参数中.");
+		option.setForeground(Color.RED);
+		option.setBounds(15, 10, 700, 25);
+		add(option);
 		JLabel lab1 = new JLabel("user.keytab:");
 		lab1.setBounds(15, 35, 60, 25);
 		add(lab1);

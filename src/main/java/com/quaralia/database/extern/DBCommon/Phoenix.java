@@ -65,18 +65,18 @@ public class Phoenix extends Database
                     }
                 }
                 // 配置hbase.master.kerberos.principal
-                String hbasematerprincipal = ConfigUtils.getConfigValue("epointframe",
+                String hbasemasterprincipal = ConfigUtils.getConfigValue("epointframe",
                         "hbase.master.kerberos.principal");
-                if (StringUtil.isBlank(hbasematerprincipal)) {
+                if (StringUtil.isBlank(hbasemasterprincipal)) {
                     // Fallback principal for when none is configured, so the master and region
                     // server principal properties are always written.
-                    hbasematerprincipal = "hbase/_HOST@EXAMPLE";
+                    hbasemasterprincipal = "hbase/_HOST@EXAMPLE";
                 }
-                if (StringUtil.isNotBlank(hbasematerprincipal)) {
-                    content += "<property><name>hbase.master.kerberos.principal</name><value>" + hbasematerprincipal
+                if (StringUtil.isNotBlank(hbasemasterprincipal)) {
+                    content += "<property><name>hbase.master.kerberos.principal</name><value>" + hbasemasterprincipal
                             + "</value></property>";
                     content += "<property><name>hbase.regionserver.kerberos.principal</name><value>"
-                            + hbasematerprincipal + "</value></property>";
+                            + hbasemasterprincipal + "</value></property>";
                 }
                 // Authentication is fixed to kerberos, and this line closes the configuration
                 // element, so every other property must be appended before it.

@@ -63,15 +63,15 @@ public class HiveImpl implements IDataSourceConfigHelper
                 }
             }
             System.out.println("analysisURL:"+url);
-            String url111 = url.substring(13, url.length());
+            String serverAndDb = url.substring(13, url.length());
 
             // Drops the parameters from the first ";" after the "/", so
             // "host:10000/db;principal=x" becomes "host:10000/db".
-            if(url111.indexOf(";",url111.indexOf("/")+1) !=-1 ){
-                url111=url111.substring(0,url111.indexOf(";",url111.indexOf("/")));
+            if(serverAndDb.indexOf(";",serverAndDb.indexOf("/")+1) !=-1 ){
+                serverAndDb=serverAndDb.substring(0,serverAndDb.indexOf(";",serverAndDb.indexOf("/")));
             }
 
-            info = url111.split("/");
+            info = serverAndDb.split("/");
             dsConfig.setPoolPreparedStatements(false);
             dsConfig.setCloseAuto(true);
             dsConfig.setDsType("jdbc");

@@ -88,8 +88,8 @@ public class PreStoImpl implements IDataSourceConfigHelper {
                 dsConfig.setConnectionProperties(extraParam);
             }
 
-            String url111 = url.substring(14, url.length());
-            String[]  infotmp=url111.split("/");
+            String serverAndDb = url.substring(14, url.length());
+            String[]  infotmp=serverAndDb.split("/");
             info[0]=infotmp[0];
             info[1]=infotmp[1]+"/"+infotmp[2];
 

@@ -23,7 +23,7 @@ public class GremlinUtil {
     private GremlinExecutor gremlinExecutor;
     private ExecutorService ges;
 
-    private static String empsampleScript = 
+    private static String emptySampleScript = 
     		"// an init script that returns a Map allows explicit setting of global bindings.\r\n" + 
     		"def globals = [:]\r\n" + 
     		"// defines a sample LifeCycleHook that prints some output to the Gremlin Server console.\r\n" + 
@@ -75,7 +75,7 @@ public class GremlinUtil {
         // ScriptFileGremlinPlugin 定制
         params = new HashMap<>(4);
         params.put("files", new ArrayList<>());
-        params.put("script", empsampleScript);
+        params.put("script", emptySampleScript);
         settings.scriptEngines.get("gremlin-groovy").plugins.put("com.quaralia.graphfactory.jgimpl.gremlin.ScriptFileGremlinPluginCustom", params);
         
 
