@@ -16,7 +16,7 @@ public final class ScriptFileGremlinPluginCustom extends AbstractGremlinPlugin {
     private static final String NAME = "tinkerpop.script";
 
     private ScriptFileGremlinPluginCustom(final Builder builder) {
-        super(NAME, builder.appliesTo, new Customizer[]{new DefaultScriptCustomizer2(builder.getScript())});
+        super(NAME, builder.appliesTo, new Customizer[]{new DefaultScriptCustomizerCustom(builder.getScript())});
     }
 
     public static Builder build() {

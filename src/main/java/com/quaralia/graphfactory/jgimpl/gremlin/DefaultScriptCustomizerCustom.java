@@ -5,9 +5,9 @@ import java.util.List;
 
 import org.apache.tinkerpop.gremlin.jsr223.DefaultScriptCustomizer;
 
-public class DefaultScriptCustomizer2 extends DefaultScriptCustomizer {
+public class DefaultScriptCustomizerCustom extends DefaultScriptCustomizer {
 
-	public DefaultScriptCustomizer2(Collection<List<String>> scripts) {
+	public DefaultScriptCustomizerCustom(Collection<List<String>> scripts) {
 		super(scripts);
 	}
 
