@@ -525,8 +525,7 @@ public class EpointLivyBatchUtil {
             httpResponse = httpClient.execute(httpPost);
             // 获取响应消息实体
             HttpEntity entity = httpResponse.getEntity();
-            String msg = EntityUtils.toString(entity);
-            return msg;
+            return EntityUtils.toString(entity);
         }
         catch (IOException e) {
             // Rethrown so callers build their own "Error:" messages; the finally block still
@@ -570,8 +569,7 @@ public class EpointLivyBatchUtil {
             httpResponse = httpClient.execute(httpGet);
             // 获取响应消息实体
             HttpEntity entity = httpResponse.getEntity();
-            String msg = EntityUtils.toString(entity);
-            return msg;
+            return EntityUtils.toString(entity);
         }
         catch (IOException e) {
             // Rethrown so getstatus turns it into an "Error:" status.

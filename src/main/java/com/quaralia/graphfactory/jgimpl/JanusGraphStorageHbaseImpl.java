@@ -64,16 +64,14 @@ public class JanusGraphStorageHbaseImpl implements EpointGraphStorage {
 
 	public static JanusGraph createInstance(String hostname, String port, String zNode, String esIp, String graphName,
 			String sslUserName, String sslPassword) {
-		JanusGraph graph = JanusGraphFactory
+		return JanusGraphFactory
 				.open(getBaseConfig(hostname, port, zNode, esIp, graphName, false, sslUserName, sslPassword, null));
-		return graph;
 	}
 
 	public static JanusGraph createInstance(String hostname, String port, String zNode, String esIp, String graphName,
 			String sslUserName, String sslPassword, String hbasemasterprincipal) {
-		JanusGraph graph = JanusGraphFactory.open(getBaseConfig(hostname, port, zNode, esIp, graphName, false,
+		return JanusGraphFactory.open(getBaseConfig(hostname, port, zNode, esIp, graphName, false,
 				sslUserName, sslPassword, hbasemasterprincipal));
-		return graph;
 	}
 
 	public static JanusGraph createInstance(String hBaseUrl, String esIp, String graphName, String sslUserName,
@@ -111,9 +109,8 @@ public class JanusGraphStorageHbaseImpl implements EpointGraphStorage {
 			url = url.substring(0, url.indexOf("★"));
 		}
 
-		JanusGraph graph = JanusGraphFactory.open(getBaseConfig(hostname, port, url, esIp, graphName, batchLoad,
+		return JanusGraphFactory.open(getBaseConfig(hostname, port, url, esIp, graphName, batchLoad,
 				sslUserName, sslPassword, hbasemasterprincipal));
-		return graph;
 	}
 
 	public static BaseConfiguration getBaseConfig(String hostname, String port, String zNode, String esIp,

@@ -415,8 +415,7 @@ public class EpointHBaseUtil {
     public Table getTable(String table) {
         try {
             final TableName tableName = TableName.valueOf(table);
-            Table htable = connection.getTable(tableName);
-            return htable;
+            return connection.getTable(tableName);
         }
         catch (Exception e) {
             throw new RuntimeException(e);
@@ -424,8 +423,7 @@ public class EpointHBaseUtil {
     }
 
     public AggregationClient getAggregationClient() {
-        AggregationClient ac = new AggregationClient(connection);
-        return ac;
+        return new AggregationClient(connection);
     }
 
     public long getTableRowCount(String table) throws Throwable {

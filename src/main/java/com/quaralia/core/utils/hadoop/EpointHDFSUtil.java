@@ -133,8 +133,7 @@ public class EpointHDFSUtil
      */
     public FileSystem getFileSystemByConf() {
         try {
-            FileSystem fs = FileSystem.get(conf);
-            return fs;
+            return FileSystem.get(conf);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -495,8 +494,7 @@ public class EpointHDFSUtil
                 path = path.substring(1);
             }
             // Errors, including a missing path, surface as RuntimeException.
-            FileStatus[] list = fs.listStatus(new Path(path));
-            return list;
+            return fs.listStatus(new Path(path));
         }
         catch (Exception e) {
             throw new RuntimeException("list file error:", e);
@@ -519,8 +517,7 @@ public class EpointHDFSUtil
             if (!fs.exists(new Path(path))) {
                 return null;
             }
-            FileStatus status = fs.getFileStatus(new Path(path));
-            return status;
+            return fs.getFileStatus(new Path(path));
         }
         catch (Exception e) {
             throw new RuntimeException("list file error:", e);

@@ -280,8 +280,7 @@ public class EpointKafkaAdminClient implements Closeable {
     public Set<String> list() throws Exception {
         final ListTopicsResult listTopicsResult = adminClient.listTopics();
         // By default listTopics leaves out internal topics, so exist() reports false for them.
-        Set<String> topics = listTopicsResult.names().get(timeout, TimeUnit.SECONDS);
-        return topics;
+        return listTopicsResult.names().get(timeout, TimeUnit.SECONDS);
     }
 
     /**
@@ -303,9 +302,8 @@ public class EpointKafkaAdminClient implements Closeable {
      */
     public TopicDescription describe(String topic) throws Exception {
         // An unknown topic fails the future with an ExecutionException instead of returning null.
-        TopicDescription description = adminClient.describeTopics(Arrays.asList(topic)).all().get(timeout,
+        return adminClient.describeTopics(Arrays.asList(topic)).all().get(timeout,
                 TimeUnit.SECONDS).get(topic);
-        return description;
     }
 
     /**
@@ -363,9 +361,8 @@ public class EpointKafkaAdminClient implements Closeable {
     public List<String> consumerGroups() throws Exception {
         // valid() returns only the groups that could be listed. Listing errors from individual
         // brokers are dropped rather than thrown.
-        List<String> allGroups = adminClient.listConsumerGroups().valid().get(timeout, TimeUnit.SECONDS).stream()
+        return adminClient.listConsumerGroups().valid().get(timeout, TimeUnit.SECONDS).stream()
                 .map(ConsumerGroupListing::groupId).collect(Collectors.toList());
-        return allGroups;
     }
 
     /**

@@ -653,7 +653,7 @@ public class JanusGraphMaUtil {
         // Existence is read through magt, while the removal runs in its own management instance.
         if (magt.containsPropertyKey(propertyKey)) {
             JanusGraphManagement management = graph.openManagement();
-            (management.getPropertyKey(propertyKey)).remove();
+            management.getPropertyKey(propertyKey).remove();
             management.commit();
         }
     }
@@ -893,7 +893,7 @@ public class JanusGraphMaUtil {
             JanusGraphManagement management = graph.openManagement();
             try {
                 // 设置索引不可用
-                management.updateIndex((management.getGraphIndex(indexName)), SchemaAction.DISABLE_INDEX).get();
+                management.updateIndex(management.getGraphIndex(indexName), SchemaAction.DISABLE_INDEX).get();
                 management.commit();
 
                 // 等待索引状态不可用
@@ -905,7 +905,7 @@ public class JanusGraphMaUtil {
                 // 删除索引
                 management = graph.openManagement();
                 // The commit above closed the previous instance, so this one is new.
-                management.updateIndex((management.getGraphIndex(indexName)), SchemaAction.REMOVE_INDEX).get();
+                management.updateIndex(management.getGraphIndex(indexName), SchemaAction.REMOVE_INDEX).get();
                 management.commit();
                 logger.info("已删除索引 ：" + indexName);
             }
@@ -949,7 +949,7 @@ public class JanusGraphMaUtil {
                 // One batch uses one transaction. first appears only in the log, to locate the
                 // batch.
                 guids.forEach(guid -> {
-                    Vertex vertex = g.addV().property(VLABEL, vertexLabel).property(guidName, guid).next();
+                    g.addV().property(VLABEL, vertexLabel).property(guidName, guid).next();
                 });
                 tx.commit();
             }

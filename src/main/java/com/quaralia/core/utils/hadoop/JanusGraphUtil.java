@@ -42,9 +42,8 @@ public class JanusGraphUtil {
             String sslUserName, String sslPassword) {
         // The host, port and znode are used as given, with no URL parsing. Batch loading is always
         // off on this path.
-        JanusGraph graph = JanusGraphFactory
+        return JanusGraphFactory
                 .open(getBaseConfig(hostname, port, zNode, esIp, graphName, false, sslUserName, sslPassword, null));
-        return graph;
     }
 
     public static JanusGraph createInstance(String hBaseUrl, String esIp, String graphName, String sslUserName,
@@ -101,10 +100,9 @@ public class JanusGraphUtil {
         if (url.indexOf("★") > 0) {// 包含多ip的情况处理
             url = url.substring(0, url.indexOf("★"));
         }
-        JanusGraph graph = JanusGraphFactory
+        return JanusGraphFactory
                 .open(getBaseConfig(hostname, port, url, esIp, graphName, batchLoad, sslUserName, sslPassword,
                         hbasemasterprincipal));
-        return graph;
     }
 
     /**

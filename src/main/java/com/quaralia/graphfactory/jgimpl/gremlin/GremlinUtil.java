@@ -94,8 +94,7 @@ public class GremlinUtil {
 
     public List<Object> query(String gremlinExpress) throws Exception {
         CompletableFuture<Object> rst = gremlinExecutor.eval(gremlinExpress);
-        List<Object> result = IteratorUtils.asList(rst.get());
-        return result;
+        return IteratorUtils.asList(rst.get());
     }
 
 }
