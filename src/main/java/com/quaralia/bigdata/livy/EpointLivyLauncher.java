@@ -170,16 +170,16 @@ public class EpointLivyLauncher implements Closeable {
         if (!mainPath.endsWith(File.separator) && !mainJar.startsWith(File.separator)) {
             separator = File.separator;
         }
-        String piJar = mainPath + separator + mainJar;
-        logger.info(String.format("Main程序的JAR包路径：%s", piJar));
-        if (!new File(piJar).exists()) {
-            throw new FileNotFoundException(String.format("Main程序的JAR包路径[%s]不存在", piJar));
+        String mainJarPath = mainPath + separator + mainJar;
+        logger.info(String.format("Main程序的JAR包路径：%s", mainJarPath));
+        if (!new File(mainJarPath).exists()) {
+            throw new FileNotFoundException(String.format("Main程序的JAR包路径[%s]不存在", mainJarPath));
         }
-        URL url = new URL("file:" + piJar);
+        URL url = new URL("file:" + mainJarPath);
         new URLClassLoader(new URL[]{url}, Thread.currentThread().getContextClassLoader());
 
         //jar包信息获取
-        byte[] bytes = getContentInJar(piJar, configName());
+        byte[] bytes = getContentInJar(mainJarPath, configName());
         // A jar without the config file adds no extern files.
         List<String> arr = bytes == null ? null : getExternfiles(new String(bytes, StandardCharsets.UTF_8));
         if (arr != null) {
@@ -210,15 +210,14 @@ public class EpointLivyLauncher implements Closeable {
         //通过反射获取sessionId
         Method method = initClient.getClass().getDeclaredMethod("getSessionId");
         method.setAccessible(true);//设置私有化方法可以调用
-        Object object = method.invoke(initClient);
-        sessionId = (Integer) object;
+        sessionId = (Integer) method.invoke(initClient);
         // The handle receives the id before the jar is uploaded.
         handle.customHandle(sessionId);
 
         //上传代码
         logger.info("准备上传jar包");
         // get() blocks until the upload finishes and rethrows its failure.
-        initClient.uploadJar(new File(piJar)).get();
+        initClient.uploadJar(new File(mainJarPath)).get();
         logger.info("上传jar包完成");
         // stop(false) disconnects without shutting down the remote context, so the session stays
         // alive for the client built next.

@@ -112,8 +112,8 @@ public class EpointHBaseUtil {
             // Rebuild a ";"-separated connection string into the jdbc:phoenix:host:port:/path form
             String[] sp = config.getConntectionStr().split(";");
             int length = sp.length;
-            String substring = sp[length - 1].substring(9);
-            final String connUrl = "jdbc:phoenix:" + sp[0].substring(7) + ":/" + substring;
+            String znodeparent = sp[length - 1].substring(9);
+            final String connUrl = "jdbc:phoenix:" + sp[0].substring(7) + ":/" + znodeparent;
             // Both branches must end in a ":"-split of the form jdbc:phoenix:quorum:port:path. For
             // the rebuilt URL to reach 5 parts, the first segment (after its first 7 characters)
             // must hold exactly one ':'.
