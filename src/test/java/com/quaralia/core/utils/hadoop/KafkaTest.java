@@ -65,10 +65,11 @@ class KafkaTest
 
     /**
      * A topic of two partitions: records v0..v(n-1) in partition 0 with timestamps 1000, 2000, ...,
-     * and w0, w1 in partition 1 with timestamps 20000, 21000.
+     * and w0, w1 in partition 1 with timestamps 20000, 21000. Such old timestamps are past the broker's
+     * time retention, whose first check comes 30 s after it starts: the topic keeps its records for ever.
      */
     private static void fill(String topic, int n) throws Exception {
-        admin.create(topic, 2, 1);
+        admin.create(topic, 2, 1, Collections.singletonMap("retention.ms", "-1"));
         waitTopic(topic);
         try (EpointKafkaProducer producer = new EpointKafkaProducer(broker)) {
             for (int i = 0; i < 2; i++) {
@@ -252,7 +253,7 @@ class KafkaTest
     @Test
     void emptyPartitionIsSkipped() throws Exception {
         String topic = "gaps";
-        admin.create(topic, 3, 1);
+        admin.create(topic, 3, 1, Collections.singletonMap("retention.ms", "-1"));
         waitTopic(topic);
         try (EpointKafkaProducer producer = new EpointKafkaProducer(broker)) {
             for (int p = 0; p < 2; p++) {
