@@ -37,45 +37,45 @@ public class FactoryTest {
 		// groups them under a label such as "person1".
 		List<Map<String, Object>> lsts1 = new ArrayList<Map<String,Object>>();
 		
-		Map<String, Object> propertey1 = new HashMap<String, Object>();
-		propertey1.put("name", "name");
-		propertey1.put("cardinality", 0);
-		propertey1.put("dataType", String.class);
-		lsts1.add(propertey1);
+		Map<String, Object> property1 = new HashMap<String, Object>();
+		property1.put("name", "name");
+		property1.put("cardinality", 0);
+		property1.put("dataType", String.class);
+		lsts1.add(property1);
 		
-		Map<String, Object> propertey2 = new HashMap<String, Object>();
-		propertey2.put("name", "age");
-		propertey2.put("cardinality", 0);
-		propertey2.put("dataType", Integer.class);
-		lsts1.add(propertey2);
+		Map<String, Object> property2 = new HashMap<String, Object>();
+		property2.put("name", "age");
+		property2.put("cardinality", 0);
+		property2.put("dataType", Integer.class);
+		lsts1.add(property2);
 		
 		NewProperty np1 = new NewProperty("person1",lsts1);
 		lstsPropertyKey.add(np1);
 		
 		List<Map<String, Object>> lsts2 = new ArrayList<Map<String,Object>>();
 		
-		Map<String, Object> propertey3 = new HashMap<String, Object>();
-		propertey3.put("name", "carname");
-		propertey3.put("cardinality", 0);
-		propertey3.put("dataType", String.class);
-		lsts2.add(propertey3);
+		Map<String, Object> property3 = new HashMap<String, Object>();
+		property3.put("name", "carname");
+		property3.put("cardinality", 0);
+		property3.put("dataType", String.class);
+		lsts2.add(property3);
 		
-		Map<String, Object> propertey4 = new HashMap<String, Object>();
-		propertey4.put("name", "pingpai");
-		propertey4.put("cardinality", 0);
-		propertey4.put("dataType", String.class);
-		lsts2.add(propertey4);
+		Map<String, Object> property4 = new HashMap<String, Object>();
+		property4.put("name", "pingpai");
+		property4.put("cardinality", 0);
+		property4.put("dataType", String.class);
+		lsts2.add(property4);
 		
 		NewProperty np2 = new NewProperty("car1",lsts2);
 		lstsPropertyKey.add(np2);
 		
 		List<Map<String, Object>> lsts3 = new ArrayList<Map<String,Object>>();
 		
-		Map<String, Object> propertey5 = new HashMap<String, Object>();
-		propertey5.put("name", "hastime");
-		propertey5.put("cardinality", 0);
-		propertey5.put("dataType", String.class);
-		lsts3.add(propertey5);
+		Map<String, Object> property5 = new HashMap<String, Object>();
+		property5.put("name", "hastime");
+		property5.put("cardinality", 0);
+		property5.put("dataType", String.class);
+		lsts3.add(property5);
 		
 		NewProperty np3 = new NewProperty("has1",lsts3);
 		lstsPropertyKey.add(np3);

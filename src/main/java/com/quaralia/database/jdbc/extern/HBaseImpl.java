@@ -69,8 +69,8 @@ public class HBaseImpl implements IDataSourceConfigHelper
         	}
             // Drops the 13-character "jdbc:phoenix:" prefix, so "jdbc:phoenix:zk1:2181:/hbase"
             // splits into {"zk1:2181", "hbase"}.
-            String url111 = url.substring(13, url.length());
-            info = url111.split(":/");
+            String serverAndDb = url.substring(13, url.length());
+            info = serverAndDb.split(":/");
             dsConfig.setCloseAuto(true);
             // Each timeout in the properties below is 1200000 ms, which is 20 minutes.
             dsConfig.setDsType("jdbc");

@@ -43,8 +43,8 @@ public class KylinImpl implements IDataSourceConfigHelper
         // Only URLs containing "kylin" are handled; any other URL returns null.
         if (url.indexOf("kylin") != -1)
         {
-            String url111 = url.substring(13, url.length());
-            info = url111.split("/");
+            String serverAndDb = url.substring(13, url.length());
+            info = serverAndDb.split("/");
         	// Slow-SQL threshold is 3000 ms, or 3 seconds.
         	dsConfig.setConnectionProperties("druid.stat.slowSqlMillis=3000;timeZone=GMT +08");
         	dsConfig.setPoolPreparedStatements(false);
